@@ -1,0 +1,20 @@
+package android.fly.com.flybigcustomer.myui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+public class MyWebView extends WebView {
+
+    public MyWebView(Context context) {
+        super(context);
+    }
+
+    public MyWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setZoomControlHidden() {
+        getSettings().setDisplayZoomControls(false);
+    }
+}

@@ -1,0 +1,5 @@
+package android.fly.com.flybigcustomer.myview;
+
+public interface MyButtonColumnListener {
+    void itemClick(int index);
+}

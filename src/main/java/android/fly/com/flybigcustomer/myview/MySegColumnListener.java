@@ -1,0 +1,5 @@
+package android.fly.com.flybigcustomer.myview;
+
+public interface MySegColumnListener {
+    void itemClick(int index);
+}

@@ -1,0 +1,6 @@
+package android.fly.com.flybigcustomer.myview;
+
+public interface SetNumViewListener {
+    void setNumDidBeginEditing();
+    void setNumChange();
+}

@@ -1,0 +1,172 @@
+package android.fly.com.flybigcustomer;
+
+import android.app.Dialog;
+import android.fly.com.flybigcustomer.inc.MyFunction;
+import android.fly.com.flybigcustomer.index.Index;
+import android.fly.com.flybigcustomer.myui.MyFragment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.FlyServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the server replacement and Index the way a phone would, and gives tests a user's hands.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected FlyServer server;
+    protected ActivityController<Index> controller;
+    protected Index index;
+
+    @Before
+    public void startServerAndApp() throws Exception {
+        server = FlyServer.start(0);
+        System.setProperty("flybigcustomer.server", server.baseUrl());
+        MyFunction.userDic.clear();
+        MyFunction.isShowEnter = false;
+        launch();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("flybigcustomer.server");
+    }
+
+    /** Starts Index, lets the splash finish and puts off the update that the server offers 3 s after the start. */
+    protected void launch() {
+        controller = Robolectric.buildActivity(Index.class).setup();
+        index = controller.get();
+        idle(3500);
+        waitForText("以后再说");
+        click("以后再说");
+    }
+
+    /** Runs the main looper for the given milliseconds of app time. */
+    protected void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, while requests finish on their threads. */
+    protected void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                idle(100);
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+        fail("timed out waiting");
+    }
+
+    protected void waitForText(final String text) {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return find(text) != null;
+            }
+        });
+    }
+
+    /** The root views the user sees: the latest dialog if one shows, else the activity. */
+    protected View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return index.getWindow().getDecorView();
+    }
+
+    /** The visible texts on the screen, in drawing order. */
+    protected List<String> texts() {
+        List<String> texts = new ArrayList<String>();
+        collect(screen(), texts, null);
+        return texts;
+    }
+
+    protected View find(String text) {
+        List<View> views = new ArrayList<View>();
+        collect(screen(), new ArrayList<String>(), views);
+        View found = null;
+        for (View view : views) {
+            if (text.equals(((TextView) view).getText().toString())) {
+                found = view;
+            }
+        }
+        return found;
+    }
+
+    protected void collect(View view, List<String> texts, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && !(view instanceof EditText)) {
+            texts.add(((TextView) view).getText().toString());
+            if (views != null) {
+                views.add(view);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts, views);
+            }
+        }
+    }
+
+    /** Taps the topmost visible view showing this text. */
+    protected void click(String text) {
+        View view = find(text);
+        assertTrue("no " + text + " on screen: " + texts(), view != null);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle(100);
+    }
+
+    /** Signs in through UserLogin as a user does. */
+    protected void login(String userName, String password) {
+        MyFragment login = page("UserLogin");
+        type(login, R.id.UserName, userName);
+        type(login, R.id.Password, password);
+        click("登录");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return page("UserLogin") == null;
+            }
+        });
+    }
+
+    protected void type(MyFragment page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    protected MyFragment page(String tag) {
+        return (MyFragment) index.fragmentManager.findFragmentByTag(tag);
+    }
+}
