@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -121,6 +122,19 @@ public abstract class AppTest {
         return found;
     }
 
+    private void scrollLists(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof ListView) {
+            ((ListView) view).scrollListBy(view.getHeight() / 2);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollLists(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     protected void collect(View view, List<String> texts, List<View> views) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -138,11 +152,23 @@ public abstract class AppTest {
         }
     }
 
-    /** Taps the topmost visible view showing this text. */
+    /** Taps the topmost visible view showing this text, scrolling the lists down to it as a user would. */
     protected void click(String text) {
         View view = find(text);
+        for (int i = 0; i < 10 && view == null; i++) {
+            scrollLists(screen());
+            idle(100);
+            view = find(text);
+        }
         assertTrue("no " + text + " on screen: " + texts(), view != null);
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof ListView) {
+                ListView list = (ListView) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                idle(100);
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
