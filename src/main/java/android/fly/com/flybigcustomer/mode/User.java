@@ -138,7 +138,7 @@ public class User
         ContentValues rowUser = detail();
         ContentValues rowUserSub=subDetail();
         ContentValues updateDic = new ContentValues();
-        if(rowUser.getAsString("Role").equals("BigCustomer")){
+        if(isLogin() && rowUser.getAsString("Role").equals("BigCustomer")){
             updateDic.put("UserName",rowUser.getAsString("UserName"));
         }else if(rowUser.getAsString("Role").equals("BigCustomerSub")){
             updateDic.put("UserName",rowUserSub.getAsString("UserName"));
