@@ -7,6 +7,7 @@ import android.fly.com.flybigcustomer.myui.MyFragment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -138,14 +139,20 @@ public abstract class AppTest {
         }
     }
 
-    /** Taps the topmost visible view showing this text. */
+    /** Taps the topmost visible view showing this text (a list row: its row). */
     protected void click(String text) {
         View view = find(text);
         assertTrue("no " + text + " on screen: " + texts(), view != null);
-        while (!view.isClickable() && view.getParent() instanceof View) {
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView && !view.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         idle(100);
     }
 
