@@ -7,6 +7,7 @@ import android.fly.com.flybigcustomer.myui.MyFragment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -152,7 +153,7 @@ public abstract class AppTest {
         }
     }
 
-    /** Taps the topmost visible view showing this text, scrolling the lists down to it as a user would. */
+    /** Taps the topmost visible view showing this text (a list row: its row), scrolling the lists down to it as a user would. */
     protected void click(String text) {
         View view = find(text);
         for (int i = 0; i < 10 && view == null; i++) {
@@ -161,17 +162,16 @@ public abstract class AppTest {
             view = find(text);
         }
         assertTrue("no " + text + " on screen: " + texts(), view != null);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            if (view.getParent() instanceof ListView) {
-                ListView list = (ListView) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                idle(100);
-                return;
-            }
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView && !view.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         idle(100);
     }
 
