@@ -598,7 +598,7 @@ public class MemberOrderForm extends MyFragment {
 			requestDataDic.put("Address", rowMemberAddress.getAsString("Address"));
 			
 			ContentValues nowTimeContentValues = myFunc.getNowTime();
-			int now_year = nowTimeContentValues.getAsInteger("year");
+			int now_year = checkNowTime("year");
 			
 			String month = "";
 			List<MyButton> arr_month = appointmentTimeSelectView_Month.itemBtnArr;
