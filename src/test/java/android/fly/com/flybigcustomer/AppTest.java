@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -146,6 +147,25 @@ public abstract class AppTest {
             view = (View) view.getParent();
         }
         view.performClick();
+        idle(100);
+    }
+
+    /** The ListView row that shows this text. */
+    protected View row(String text) {
+        View view = find(text);
+        assertTrue("no " + text + " on screen: " + texts(), view != null);
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Taps the ListView row that shows this text, as a finger on the row does. */
+    protected void clickRow(String text) {
+        View view = row(text);
+        ListView listView = (ListView) view.getParent();
+        int position = listView.getPositionForView(view);
+        listView.performItemClick(view, position, listView.getItemIdAtPosition(position));
         idle(100);
     }
 
