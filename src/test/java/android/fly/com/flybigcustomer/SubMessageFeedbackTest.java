@@ -189,6 +189,7 @@ public class SubMessageFeedbackTest extends AppTest {
         scroll(listView, 0);
         subButton("刘前台", "编辑");
         assertTrue(texts().contains("贵州省 贵阳市 乌当区"));
+        assertEquals("#########", ((TextView) top().findViewById(R.id.CellPasswrod)).getText().toString());
         fillSub("bc1sub1", null, "刘前台二");
         save();
         assertTrue(rowTexts("刘前台二").contains("贵州省贵阳市乌当区科技园 1 号"));
