@@ -175,6 +175,25 @@ public abstract class AppTest {
         idle(100);
     }
 
+    /** The ListView row that shows this text. */
+    protected View row(String text) {
+        View view = find(text);
+        assertTrue("no " + text + " on screen: " + texts(), view != null);
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Taps the ListView row that shows this text, as a finger on the row does. */
+    protected void clickRow(String text) {
+        View view = row(text);
+        ListView listView = (ListView) view.getParent();
+        int position = listView.getPositionForView(view);
+        listView.performItemClick(view, position, listView.getItemIdAtPosition(position));
+        idle(100);
+    }
+
     /** Signs in through UserLogin as a user does. */
     protected void login(String userName, String password) {
         MyFragment login = page("UserLogin");
