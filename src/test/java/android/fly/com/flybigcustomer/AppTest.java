@@ -60,7 +60,11 @@ public abstract class AppTest {
     protected void launch() {
         controller = Robolectric.buildActivity(Index.class).setup();
         index = controller.get();
-        idle(3500);
+        // app time runs no faster than five times real time here, so the start's requests answer in time as on a phone
+        for (int i = 0; i < 35; i++) {
+            idle(100);
+            sleep(20);
+        }
         waitForText("以后再说");
         click("以后再说");
     }
@@ -85,6 +89,22 @@ public abstract class AppTest {
             throw new AssertionError(ex);
         }
         fail("timed out waiting");
+    }
+
+    /** Runs the main looper for a second of app time while requests in flight answer. */
+    protected void settle() {
+        for (int i = 0; i < 10; i++) {
+            idle(100);
+            sleep(30);
+        }
+    }
+
+    protected void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ex) {
+            throw new AssertionError(ex);
+        }
     }
 
     protected void waitForText(final String text) {

@@ -36,25 +36,14 @@ public class PositionTest extends AppTest {
 
         account.put("Longitude", "0");
         place(26.6, 106.7);
-        waitForRequests();
+        settle();
         assertEquals("0", account.get("Longitude"));
 
         click("个人中心");
         click("退出账户");
         click("确定");
         place(26.9, 106.9);
-        waitForRequests();
+        settle();
         assertEquals("0", account.get("Longitude"));
-    }
-
-    private void waitForRequests() {
-        for (int i = 0; i < 10; i++) {
-            idle(100);
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException ex) {
-                throw new AssertionError(ex);
-            }
-        }
     }
 }

@@ -14,10 +14,7 @@ public class UpdateTest extends AppTest {
     private void resumeAndWait() throws Exception {
         controller.pause().resume();
         idle(3000);
-        for (int i = 0; i < 10; i++) {
-            idle(100);
-            Thread.sleep(30);
-        }
+        settle();
     }
 
     @Test
