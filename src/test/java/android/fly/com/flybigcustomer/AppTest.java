@@ -60,18 +60,20 @@ public abstract class AppTest {
     protected void launch() {
         controller = Robolectric.buildActivity(Index.class).setup();
         index = controller.get();
-        // app time runs no faster than five times real time here, so the start's requests answer in time as on a phone
-        for (int i = 0; i < 35; i++) {
-            idle(100);
-            sleep(20);
-        }
+        idle(3500);
         waitForText("以后再说");
         click("以后再说");
     }
 
-    /** Runs the main looper for the given milliseconds of app time. */
+    /**
+     * Runs the main looper for the given milliseconds of app time, at most ten times as fast as real time,
+     * so that requests answer about when they would on a phone.
+     */
     protected void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long done = 0; done < millis; done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - done)));
+            sleep(10);
+        }
     }
 
     /** Runs the main looper until the condition holds, while requests finish on their threads. */
@@ -83,7 +85,6 @@ public abstract class AppTest {
                 if (condition.call()) {
                     return;
                 }
-                Thread.sleep(20);
             }
         } catch (Exception ex) {
             throw new AssertionError(ex);
@@ -95,7 +96,7 @@ public abstract class AppTest {
     protected void settle() {
         for (int i = 0; i < 10; i++) {
             idle(100);
-            sleep(30);
+            sleep(20);
         }
     }
 
