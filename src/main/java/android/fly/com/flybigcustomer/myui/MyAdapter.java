@@ -99,7 +99,7 @@ public abstract class MyAdapter extends BaseAdapter {
 
     public void checkAndWriteToArr(List<ContentValues> arr, ContentValues dic) {
         for (int i = 0; i < arr.size(); i++) {
-            if (arr.get(i).getAsInteger("ID").equals(dic.getAsInteger("ID"))) {
+            if (dic.getAsInteger("ID").equals(arr.get(i).getAsInteger("ID"))) {
                 return;
             }
         }
