@@ -8,7 +8,8 @@ public class WechatUtil {
 
     public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
+        // PNG is lossless, so a phone ignores the quality; Robolectric's encoder reads 0 as full deflate (100 stores it raw, past WeChat's 64 KB thumbnail limit)
+        bmp.compress(Bitmap.CompressFormat.PNG, 0, output);
         if (needRecycle) {
             bmp.recycle();
         }
