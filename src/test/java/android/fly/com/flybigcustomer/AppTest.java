@@ -1,9 +1,11 @@
 package android.fly.com.flybigcustomer;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.fly.com.flybigcustomer.inc.MyFunction;
 import android.fly.com.flybigcustomer.index.Index;
 import android.fly.com.flybigcustomer.myui.MyFragment;
+import android.fly.com.flybigcustomer.myview.PageScrollView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,8 +129,13 @@ public abstract class AppTest {
 
     /** The visible texts on the screen, in drawing order. */
     protected List<String> texts() {
+        return texts(screen());
+    }
+
+    /** The visible texts in a view, in drawing order. */
+    protected List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
-        collect(screen(), texts, null);
+        collect(view, texts, null);
         return texts;
     }
 
@@ -206,15 +213,6 @@ public abstract class AppTest {
         return view;
     }
 
-    /** Taps the ListView row that shows this text, as a finger on the row does. */
-    protected void clickRow(String text) {
-        View view = row(text);
-        ListView listView = (ListView) view.getParent();
-        int position = listView.getPositionForView(view);
-        listView.performItemClick(view, position, listView.getItemIdAtPosition(position));
-        idle(100);
-    }
-
     /** Signs in through UserLogin as a user does. */
     protected void login(String userName, String password) {
         MyFragment login = page("UserLogin");
@@ -230,6 +228,29 @@ public abstract class AppTest {
 
     protected void type(MyFragment page, int id, String text) {
         ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    /** The page on top: the last one opened. */
+    protected MyFragment top() {
+        return MyFragment.topPage(index.fragmentManager);
+    }
+
+    /** The page's list; on a page with tabs, the list of the tab that shows. */
+    protected ListView list(MyFragment page) {
+        PageScrollView pages = (PageScrollView) page.findViewById(R.id.PageScrollView);
+        return (ListView) (pages == null ? page.getView() : pages.getChildAt(pages.nowPage)).findViewById(R.id.ListView);
+    }
+
+    /** One field of every row that the list holds. */
+    protected List<String> rows(ListView list, String key) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ContentValues row = (ContentValues) list.getAdapter().getItem(i);
+            if (row != null && row.containsKey(key)) {
+                rows.add(row.getAsString(key));
+            }
+        }
+        return rows;
     }
 
     protected MyFragment page(String tag) {

@@ -1,20 +1,14 @@
 package android.fly.com.flybigcustomer;
 
-import android.content.ContentValues;
 import android.fly.com.flybigcustomer.bigcustomer.AddressEdit;
 import android.fly.com.flybigcustomer.bigcustomer.BigCustomerMoneyIndex;
 import android.fly.com.flybigcustomer.bigcustomer.BigCustomerRecharge;
 import android.fly.com.flybigcustomer.bigcustomer.BigCustomerRechargeSuccess;
 import android.fly.com.flybigcustomer.bigcustomer.BigCustomerWeChatPay;
-import android.fly.com.flybigcustomer.myui.MyFragment;
-import android.fly.com.flybigcustomer.myview.PageScrollView;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.widget.Adapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -41,53 +35,25 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 14-19: my money, top-up, withdrawals to the bank and to WeChat, customer information, QR code and commissions. */
 public class MoneyTest extends AppTest {
 
-    private MyFragment top() {
-        return MyFragment.topPage(index.fragmentManager);
-    }
-
     /** Signs in, opens 个人中心 and taps this item of its menu. */
     private void open(String user, String name, String item) {
         login(user, "123456");
         click("个人中心");
         waitForText(name);
-        for (int i = 0; find(item) == null && i < 10; i++) {
-            ((ListView) page("个人中心").findViewById(R.id.ListView)).scrollListBy(200);
-            idle(100);
-        }
         click(item);
         idle(1000);
-    }
-
-    /** The list of the top page, on its open tab if it has tabs. */
-    private ListView list() {
-        PageScrollView tabs = (PageScrollView) top().findViewById(R.id.PageScrollView);
-        View tab = tabs == null ? top().getView() : tabs.getChildAt(tabs.nowPage);
-        return (ListView) tab.findViewById(R.id.ListView);
     }
 
     /** Swipes the list up, as a user does, until one of its rows shows the text. */
     private void scrollTo(final String text) {
         waitUntil(() -> {
             List<String> shown = new ArrayList<String>();
-            collect(list(), shown, null);
+            collect(list(top()), shown, null);
             if (!shown.contains(text)) {
-                list().scrollListBy(list().getHeight() / 2);
+                list(top()).scrollListBy(list(top()).getHeight() / 2);
             }
             return shown.contains(text);
         });
-    }
-
-    /** One field of the rows that the list holds, in order. */
-    private List<String> rows(String key) {
-        List<String> values = new ArrayList<String>();
-        Adapter adapter = list().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            ContentValues row = (ContentValues) adapter.getItem(i);
-            if (row != null && row.containsKey(key)) {
-                values.add(row.getAsString(key));
-            }
-        }
-        return values;
     }
 
     /** OrderNum of bc1's rows in a server table, newest first; kind 0 for all. */
@@ -134,20 +100,20 @@ public class MoneyTest extends AppTest {
         waitForText("1000.00");
         click("资金明细");
         scrollTo("R202405010930120001");
-        assertEquals(serverRows(server.moneyRecords, 0), rows("OrderNum"));
+        assertEquals(serverRows(server.moneyRecords, 0), rows(list(top()), "OrderNum"));
         click("R202405010930120001");
         assertTrue(texts().toString(), texts().containsAll(Arrays.asList("收入", "微信充值", "2000.0 元", "2024-05-01 09:30:15")));
         click("关闭");
         click("支出");
         scrollTo("T202405021015330002");
-        assertEquals(serverRows(server.moneyRecords, 2), rows("OrderNum"));
+        assertEquals(serverRows(server.moneyRecords, 2), rows(list(top()), "OrderNum"));
         click("T202405021015330002");
         assertTrue(texts().toString(), texts().containsAll(Arrays.asList("支出", "余额支付", "250.0 元")));
         click("关闭");
         for (final String tab : new String[]{"收入", "处理中"}) {
             click(tab);
-            waitUntil(() -> !rows("OrderNum").isEmpty());
-            assertEquals(serverRows(server.moneyRecords, tab.equals("收入") ? 1 : 3), rows("OrderNum"));
+            waitUntil(() -> !rows(list(top()), "OrderNum").isEmpty());
+            assertEquals(serverRows(server.moneyRecords, tab.equals("收入") ? 1 : 3), rows(list(top()), "OrderNum"));
         }
     }
 
@@ -215,9 +181,9 @@ public class MoneyTest extends AppTest {
         assertTrue(texts().containsAll(Arrays.asList("中国工商银行贵阳乌当支行", "张经理", "6222020200000006688", "1000.00")));
         submit("300", "确认提现", "确认提交申请吗？");
         waitForText("提现申请已提交");
-        waitUntil(() -> rows("OrderNum").size() == 3);
-        assertEquals(serverRows(server.cashRecords, 0), rows("OrderNum"));
-        String num = rows("OrderNum").get(0);
+        waitUntil(() -> rows(list(top()), "OrderNum").size() == 3);
+        assertEquals(serverRows(server.cashRecords, 0), rows(list(top()), "OrderNum"));
+        String num = rows(list(top()), "OrderNum").get(0);
         assertTrue(texts().containsAll(Arrays.asList(num, "300.0 元", "处理中", "等待财务处理")));
         assertEquals("700.00", server.balance("bc1"));
         click("我要提现");
@@ -244,8 +210,8 @@ public class MoneyTest extends AppTest {
         assertEquals("张三", server.account("bc1").get("Name"));
         submit("120.5", "确认提现", "确认提现吗？");
         waitForText("提现成功，请在微信零钱中查看");
-        waitUntil(() -> rows("OrderNum").size() == 2);
-        assertEquals(serverRows(server.weChatCashRecords, 0), rows("OrderNum"));
+        waitUntil(() -> rows(list(top()), "OrderNum").size() == 2);
+        assertEquals(serverRows(server.weChatCashRecords, 0), rows(list(top()), "OrderNum"));
         assertTrue(texts().containsAll(Arrays.asList("120.5 元", "已完成", "100.0 元")));
         assertEquals("879.50", server.balance("bc1"));
         click("我要提现");
@@ -311,7 +277,7 @@ public class MoneyTest extends AppTest {
         waitForText("80.00 元");
         assertTrue(texts().contains("5 人"));
         scrollTo("2024-05-05 10:00:00");
-        assertEquals(13, rows("AddTime").size());
+        assertEquals(13, rows(list(top()), "AddTime").size());
         assertTrue(texts().contains("139****0001"));
     }
 }

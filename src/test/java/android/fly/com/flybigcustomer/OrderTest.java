@@ -26,10 +26,6 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 8-10: goods, ordering water with tickets, my orders and their delivery. */
 public class OrderTest extends AppTest {
 
-    private MyFragment top() {
-        return MyFragment.topPage(index.fragmentManager);
-    }
-
     /** The IDs of the rows a list holds. */
     private List<Integer> ids(ListView list) {
         List<Integer> ids = new ArrayList<Integer>();

@@ -35,28 +35,9 @@ public class SubMessageFeedbackTest extends AppTest {
         login(userName, "123456");
         click("个人中心");
         waitForText("我的消息");
-        menu(row);
+        click(row);
         idle(600);
         return top();
-    }
-
-    /** Scrolls the personal centre to its row with this name and taps it. */
-    private void menu(String row) {
-        ListView menu = (ListView) page("个人中心").findViewById(R.id.ListView);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (row.equals(((ContentValues) menu.getItemAtPosition(i)).getAsString("Name"))) {
-                scroll(menu, i);
-            }
-        }
-        clickRow(row);
-    }
-
-    private MyFragment top() {
-        return MyFragment.topPage(index.fragmentManager);
-    }
-
-    private ListView list() {
-        return (ListView) top().findViewById(R.id.ListView);
     }
 
     /** Scrolls a list to show this row, as a swipe does, and waits until it holds this many rows. */
@@ -84,16 +65,10 @@ public class SubMessageFeedbackTest extends AppTest {
         });
     }
 
-    private List<String> rowTexts(String text) {
-        List<String> texts = new ArrayList<String>();
-        collect(row(text), texts, null);
-        return texts;
-    }
-
     private Callable<Boolean> badge(final String count) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                return top() == null && rowTexts("我的消息").contains(count);
+                return top() == null && texts(row("我的消息")).contains(count);
             }
         };
     }
@@ -161,7 +136,7 @@ public class SubMessageFeedbackTest extends AppTest {
         }
         open("bc1", "子账号管理");
         waitForText("刘前台");
-        ListView listView = list();
+        ListView listView = list(top());
         assertEquals(11, listView.getCount());
         scroll(listView, 10, 13);
         scroll(listView, 12);
@@ -181,7 +156,7 @@ public class SubMessageFeedbackTest extends AppTest {
         save();
         scroll(listView, 10, 14);
         scroll(listView, 13);
-        assertTrue(rowTexts("王新").contains("广东省深圳市南山区科技园 1 号"));
+        assertTrue(texts(row("王新")).contains("广东省深圳市南山区科技园 1 号"));
         assertEquals("南山区", server.account("bc1sub13").get("District"));
         assertEquals(FlyServer.md5("abc123"), server.account("bc1sub13").get("Password"));
 
@@ -192,7 +167,7 @@ public class SubMessageFeedbackTest extends AppTest {
         assertEquals("#########", ((TextView) top().findViewById(R.id.CellPasswrod)).getText().toString());
         fillSub("bc1sub1", null, "刘前台二");
         save();
-        assertTrue(rowTexts("刘前台二").contains("贵州省贵阳市乌当区科技园 1 号"));
+        assertTrue(texts(row("刘前台二")).contains("贵州省贵阳市乌当区科技园 1 号"));
         assertEquals(FlyServer.md5("123456"), server.account("bc1sub1").get("Password"));
         subButton("陈仓管", "编辑");
         fillSub(null, "xyz789", null);
@@ -209,7 +184,7 @@ public class SubMessageFeedbackTest extends AppTest {
 
         // the new sub-account signs in
         click("返回");
-        menu("退出账户");
+        click("退出账户");
         click("确定");
         login("bc1sub13", "abc123");
         waitForText("王新");
@@ -263,14 +238,14 @@ public class SubMessageFeedbackTest extends AppTest {
         new Config(index).change(config);
         open("bc1", "我的消息");
         waitForText("六月水票优惠");
-        assertTrue(rowTexts("六月水票优惠").contains("处理：未处理"));
-        ListView listView = list();
+        assertTrue(texts(row("六月水票优惠")).contains("处理：未处理"));
+        ListView listView = list(top());
         scroll(listView, 9, 11);
         scroll(listView, 10);
-        assertTrue(rowTexts("欢迎使用大客户订水服务").contains("处理：已处理"));
+        assertTrue(texts(row("欢迎使用大客户订水服务")).contains("处理：已处理"));
 
         scroll(listView, 8);
-        clickRow("端午节配送安排");
+        click("端午节配送安排");
         String html = html();
         assertTrue(html.contains("<div id=\"Title\">端午节配送安排</div>"));
         assertTrue(html.contains("<div id=\"Info\">配送部&nbsp;&nbsp;2024-05-20</div>"));
@@ -289,8 +264,8 @@ public class SubMessageFeedbackTest extends AppTest {
         idle(600);
         click("返回");
         loaded();
-        assertTrue(rowTexts("水票使用说明").contains("处理：已处理"));
-        assertTrue(rowTexts("端午节配送安排").contains("处理：已处理"));
+        assertTrue(texts(row("水票使用说明")).contains("处理：已处理"));
+        assertTrue(texts(row("端午节配送安排")).contains("处理：已处理"));
         assertEquals("自动回复", reply(1, 2).get("Reply"));
         assertEquals("自动回复", reply(1, 3).get("Reply"));
         click("返回");
@@ -313,8 +288,8 @@ public class SubMessageFeedbackTest extends AppTest {
     public void questionsAnsweredOnceWithOneOrSeveralOptions() {
         open("bc2", "我的消息");
         waitForText("六月水票优惠");
-        scroll(list(), 6);
-        clickRow("配送时间意向调查");
+        scroll(list(top()), 6);
+        click("配送时间意向调查");
         html();
         click("返回");
         assertTrue(texts().contains("您尚未回复该消息，确认返回吗？"));
@@ -325,13 +300,13 @@ public class SubMessageFeedbackTest extends AppTest {
         click("返回");
         idle(600);
 
-        clickRow("服务满意度调查");
+        click("服务满意度调查");
         answer("", 1);
         assertTrue(texts().containsAll(Arrays.asList("您对送水服务满意吗？", "一般")));
         assertEquals("[\"一般\"]", reply(2, 4).get("AskChoose"));
         click("返回");
         idle(600);
-        clickRow("服务满意度调查");
+        click("服务满意度调查");
         waitForText("一般");
         assertNull(find("提交回复"));
         click("返回");
@@ -347,9 +322,9 @@ public class SubMessageFeedbackTest extends AppTest {
         type(top(), R.id.Content, "下单页面打开很慢。");
         click("提交");
         waitForText("下单页面打开很慢。");
-        assertTrue(rowTexts("下单页面打开很慢。").containsAll(Arrays.asList("性能问题", "张经理", "等待回复")));
-        scroll(list(), 2);
-        assertTrue(rowTexts("上周送水晚到了两个小时。").containsAll(
+        assertTrue(texts(row("下单页面打开很慢。")).containsAll(Arrays.asList("性能问题", "张经理", "等待回复")));
+        scroll(list(top()), 2);
+        assertTrue(texts(row("上周送水晚到了两个小时。")).containsAll(
                 Arrays.asList("客服小周", "非常抱歉，已提醒水站按预约时间送达。", "客服中心")));
         synchronized (server.lock) {
             assertEquals("性能问题", server.complaints.get(2).get("Kind"));
@@ -368,7 +343,7 @@ public class SubMessageFeedbackTest extends AppTest {
         assertTrue(texts().contains("两次输入的密码不一致！"));
         click("返回");
         click("返回");
-        menu("意见反馈");
+        click("意见反馈");
         click("提交");
         assertTrue(texts().contains("请输入投诉内容！"));
         assertNull(server.account("bc1sub13"));

@@ -1,8 +1,6 @@
 package android.fly.com.flybigcustomer;
 
-import android.content.ContentValues;
 import android.fly.com.flybigcustomer.myui.MyFragment;
-import android.fly.com.flybigcustomer.myview.PageScrollView;
 import android.fly.com.flybigcustomer.myview.SelectView;
 import android.fly.com.flybigcustomer.ticket.TicketPackageShow;
 import android.fly.com.flybigcustomer.ticket.TicketPackageSuccess;
@@ -10,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -31,28 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TicketTest extends AppTest {
 
-    private MyFragment top() {
-        return MyFragment.topPage(index.fragmentManager);
-    }
-
-    /** The page's list; on a page with tabs, the list of the tab that shows. */
-    private ListView list(MyFragment page) {
-        PageScrollView pages = (PageScrollView) page.findViewById(R.id.PageScrollView);
-        return (ListView) (pages == null ? page.getView() : pages.getChildAt(pages.nowPage)).findViewById(R.id.ListView);
-    }
-
-    /** One field of every row that the list holds. */
-    private List<String> rows(ListView list, String key) {
-        List<String> rows = new ArrayList<String>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) != null) {
-                rows.add(((ContentValues) adapter.getItem(i)).getAsString(key));
-            }
-        }
-        return rows;
-    }
-
     /** Waits until the shown tab of the page lists these values of the key. */
     private void waitForRows(final MyFragment page, final String key, final List<String> expected) {
         waitUntil(new Callable<Boolean>() {
@@ -60,13 +35,6 @@ public class TicketTest extends AppTest {
                 return rows(list(page), key).equals(expected);
             }
         });
-    }
-
-    /** The texts that the list shows. */
-    private List<String> shown(ListView list) {
-        List<String> texts = new ArrayList<String>();
-        collect(list, texts, null);
-        return texts;
     }
 
     /** The names of the server's ticket packages with these IDs. */
@@ -237,15 +205,15 @@ public class TicketTest extends AppTest {
         click("我的水票");
         MyFragment tickets = top();
         waitForRows(tickets, "TotalCount", Arrays.asList("19", "8", "5"));
-        assertEquals(Arrays.asList("纯净水 18.9L", "19", "矿泉水 18.9L", "8", "山泉水 18.9L", "5"), shown(list(tickets)));
+        assertEquals(Arrays.asList("纯净水 18.9L", "19", "矿泉水 18.9L", "8", "山泉水 18.9L", "5"), texts(list(tickets)));
         click("已使用");
         waitForRows(tickets, "TotalCount", Arrays.asList("15", "4", "1"));
-        assertEquals(Arrays.asList("纯净水 18.9L", "15", "矿泉水 18.9L", "4", "山泉水 18.9L", "1"), shown(list(tickets)));
+        assertEquals(Arrays.asList("纯净水 18.9L", "15", "矿泉水 18.9L", "4", "山泉水 18.9L", "1"), texts(list(tickets)));
 
         click("15");
         waitForText("纯净水 18.9L 水票使用记录");
         waitForRows(top(), "TotalCount", Arrays.asList("1", "4", "2", "1", "2", "3", "2"));
-        List<String> shown = shown(list(top()));
+        List<String> shown = texts(list(top()));
         synchronized (server.lock) {
             assertEquals(Arrays.asList(server.orders.get(server.orders.size() - 1).get("AddTime"), "1"), shown.subList(0, 2));
         }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.fly.com.flybigcustomer.inc.MyFunction;
 import android.fly.com.flybigcustomer.mode.Config;
-import android.fly.com.flybigcustomer.myui.MyFragment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -46,10 +45,6 @@ public class UserTest extends AppTest {
         launch();
     }
 
-    private MyFragment top() {
-        return MyFragment.topPage(index.fragmentManager);
-    }
-
     private String typedUserName() {
         return ((EditText) page("UserLogin").findViewById(R.id.UserName)).getText().toString();
     }
@@ -65,17 +60,8 @@ public class UserTest extends AppTest {
         waitForText(name);
     }
 
-    /** Swipes the personal centre's menu up until the item shows, and taps it. */
-    private void menu(String item) {
-        for (int i = 0; find(item) == null && i < 10; i++) {
-            ((ListView) page("个人中心").findViewById(R.id.ListView)).scrollListBy(200);
-            idle(100);
-        }
-        click(item);
-    }
-
     private void signOut() {
-        menu("退出账户");
+        click("退出账户");
         click("确定");
     }
 
@@ -159,7 +145,7 @@ public class UserTest extends AppTest {
     public void changePasswordChecksTheOldOne() {
         login("bc1", "123456");
         openCentre("张经理");
-        menu("修改密码");
+        click("修改密码");
         for (String old : new String[]{"000000", "123456"}) {
             type(top(), R.id.PasswordOld, old);
             type(top(), R.id.PasswordNew, "abcdef");
