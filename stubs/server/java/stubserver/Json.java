@@ -1,3 +1,4 @@
+// Replacement of the company's API server, which can't be had here (stubs/server): its JSON reader and writer.
 package stubserver;
 
 import java.util.ArrayList;

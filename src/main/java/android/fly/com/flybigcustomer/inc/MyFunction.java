@@ -21,6 +21,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -189,19 +190,25 @@ public class MyFunction {
 
     public String getAsset(Context context, String path) {
         try {
-            InputStream input = context.getAssets().open(path);
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = input.read(buffer)) != -1) {
-                output.write(buffer, 0, length);
-            }
-            input.close();
-            return output.toString("UTF-8");
+            return readText(context.getAssets().open(path));
         } catch (Exception ex) {
             System.out.println("getAsset Exception:" + ex);
             return "";
         }
+    }
+
+    /**
+     * 读取全部文本（UTF-8）并关闭
+     */
+    public static String readText(InputStream input) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int length;
+        while ((length = input.read(buffer)) != -1) {
+            output.write(buffer, 0, length);
+        }
+        input.close();
+        return output.toString("UTF-8");
     }
 
     public String formatNumTo2W(int num) {

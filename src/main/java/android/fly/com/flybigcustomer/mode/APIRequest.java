@@ -2,9 +2,8 @@ package android.fly.com.flybigcustomer.mode;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.fly.com.flybigcustomer.inc.MyFunction;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -99,15 +98,7 @@ public class APIRequest {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return "";
             }
-            InputStream input = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = input.read(buffer)) != -1) {
-                body.write(buffer, 0, length);
-            }
-            input.close();
-            return body.toString("UTF-8");
+            return MyFunction.readText(connection.getInputStream());
         } catch (Exception ex) {
             System.out.println("APIRequest " + requestDataDic.getAsString("ScriptPath") + " Exception:" + ex);
             return "";
