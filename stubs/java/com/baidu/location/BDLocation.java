@@ -2,7 +2,6 @@
 package com.baidu.location;
 
 public class BDLocation {
-    public static final int TypeNone = 0;
     public static final int TypeGpsLocation = 1;
     public static final int TypeNetWorkLocation = 2;
     public static final int TypeOffLineLocation = 3;

@@ -5,19 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
 public class JPushInterface {
-    public static final String ACTION_REGISTRATION_ID = "cn.jpush.android.intent.REGISTRATION";
     public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
     public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
     public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
-    public static final String ACTION_CONNECTION_CHANGE = "cn.jpush.android.intent.CONNECTION";
 
     public static final String EXTRA_MSG_ID = "cn.jpush.android.MSG_ID";
     public static final String EXTRA_TITLE = "cn.jpush.android.TITLE";
@@ -26,7 +22,6 @@ public class JPushInterface {
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
     public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
     public static final String EXTRA_NOTIFICATION_TITLE = "cn.jpush.android.NOTIFICATION_TITLE";
-    public static final String EXTRA_REGISTRATION_ID = "cn.jpush.android.REGISTRATION_ID";
 
     private static final String PREFS = "jpush";
     private static long lastMsgID = System.currentTimeMillis();
@@ -54,32 +49,22 @@ public class JPushInterface {
         return id;
     }
 
-    /** Keeps alias and tags in the SharedPreferences "jpush" (keys Alias, Tags), then answers the callback with 0. */
-    public static void setAliasAndTags(Context context, final String alias, Set<String> tags,
-            final TagAliasCallback callback) {
+    /** Keeps alias and tags in the SharedPreferences "jpush" (keys Alias, Tags). */
+    public static void setAliasAndTags(Context context, String alias, Set<String> tags, TagAliasCallback callback) {
         SharedPreferences.Editor editor = prefs(context).edit();
         if (alias != null) {
             editor.putString("Alias", alias);
         }
-        final Set<String> kept = tags == null ? null : new HashSet<String>(tags);
-        if (kept != null) {
-            editor.putStringSet("Tags", kept);
+        if (tags != null) {
+            editor.putStringSet("Tags", new HashSet<String>(tags));
         }
         editor.commit();
-        if (callback != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.gotResult(0, alias, kept);
-                }
-            });
-        }
     }
 
     /**
      * The stand-in's delivery path (the part of JPush's service that pushes arrive through): sends a broadcast
      * with the given action and extras to the app's own package, category = the package name.
-     * A message or notification without EXTRA_MSG_ID gets a new one; a registration gets EXTRA_REGISTRATION_ID.
+     * A message or notification without EXTRA_MSG_ID gets a new one.
      */
     public static void deliver(Context context, String action, Bundle extras) {
         String packageName = context.getPackageName();
@@ -88,9 +73,6 @@ public class JPushInterface {
         intent.addCategory(packageName);
         if (extras != null) {
             intent.putExtras(extras);
-        }
-        if (ACTION_REGISTRATION_ID.equals(action) && !intent.hasExtra(EXTRA_REGISTRATION_ID)) {
-            intent.putExtra(EXTRA_REGISTRATION_ID, getRegistrationID(context));
         }
         boolean isPush = ACTION_MESSAGE_RECEIVED.equals(action) || ACTION_NOTIFICATION_RECEIVED.equals(action)
                 || ACTION_NOTIFICATION_OPENED.equals(action);

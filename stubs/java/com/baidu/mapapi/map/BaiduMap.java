@@ -12,19 +12,14 @@ public class BaiduMap {
 
     private final View view;
     private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
-    private int mapType = MAP_TYPE_NORMAL;
     private MapStatus mapStatus = null;
 
     BaiduMap(View view) {
         this.view = view;
     }
 
+    /** The stand-in has one map type. */
     public void setMapType(int mapType) {
-        this.mapType = mapType;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void clear() {

@@ -19,8 +19,6 @@ public class MapView extends FrameLayout {
 
     private final BaiduMap map;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean zoomControlsShown = true;
-    private boolean scaleControlShown = true;
 
     public MapView(Context context) {
         this(context, null);
@@ -43,20 +41,12 @@ public class MapView extends FrameLayout {
         return map;
     }
 
+    /** The stand-in has no zoom controls. */
     public void showZoomControls(boolean show) {
-        zoomControlsShown = show;
     }
 
-    public boolean isZoomControlsShown() {
-        return zoomControlsShown;
-    }
-
+    /** The stand-in has no scale control. */
     public void showScaleControl(boolean show) {
-        scaleControlShown = show;
-    }
-
-    public boolean isScaleControlShown() {
-        return scaleControlShown;
     }
 
     /** Draws each marker as a coloured dot, placed relative to the others inside the view. */
