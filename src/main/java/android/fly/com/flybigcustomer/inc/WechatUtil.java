@@ -8,7 +8,7 @@ public class WechatUtil {
 
     public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        // PNG is lossless, so a phone ignores the quality; Robolectric's encoder reads 0 as full deflate (100 stores it raw, past WeChat's 64 KB thumbnail limit)
+        // PNG无损，手机忽略质量参数；Robolectric中0为最大压缩，缩略图不超过微信的64KB
         bmp.compress(Bitmap.CompressFormat.PNG, 0, output);
         if (needRecycle) {
             bmp.recycle();

@@ -1,16 +1,11 @@
 package android.fly.com.flybigcustomer.myui;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.Button;
 
 public class MyButton extends Button {
 
     public MyButton(Context context) {
         super(context);
-    }
-
-    public MyButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

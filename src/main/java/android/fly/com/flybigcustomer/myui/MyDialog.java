@@ -3,6 +3,7 @@ package android.fly.com.flybigcustomer.myui;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.fly.com.flybigcustomer.inc.MyFunction;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
@@ -30,6 +31,7 @@ public class MyDialog extends Dialog {
         private DialogInterface.OnClickListener positiveButtonListener = null;
         private String negativeButtonText = null;
         private DialogInterface.OnClickListener negativeButtonListener = null;
+        private MyFunction myFunc = new MyFunction();
 
         public Builder(Context context) {
             this.context = context;
@@ -71,11 +73,11 @@ public class MyDialog extends Dialog {
         public MyDialog create() {
             final MyDialog dialog = new MyDialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            int padding = dp(12);
+            int padding = myFunc.dip2px(context, 12);
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setBackgroundColor(Color.WHITE);
-            layout.setMinimumWidth(dp(280));
+            layout.setMinimumWidth(myFunc.dip2px(context, 280));
             if (title != null) {
                 TextView titleView = textView(title, 18, Color.BLACK, padding);
                 titleView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -138,10 +140,6 @@ public class MyDialog extends Dialog {
             });
             button.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             return button;
-        }
-
-        private int dp(int value) {
-            return (int) (value * context.getResources().getDisplayMetrics().density + 0.5f);
         }
     }
 }

@@ -1,6 +1,7 @@
 package android.fly.com.flybigcustomer.myview;
 
 import android.content.Context;
+import android.fly.com.flybigcustomer.R;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -63,6 +64,7 @@ public class ChangeAddressPopwindow extends PopupWindow {
         barLayout.setBackgroundColor(0xFFF2F2F2);
         Button cancelButton = makeButton("取消");
         cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 dismiss();
             }
@@ -71,11 +73,12 @@ public class ChangeAddressPopwindow extends PopupWindow {
         TextView titleView = new TextView(context);
         titleView.setText("选择地区");
         titleView.setTextSize(16);
-        titleView.setTextColor(0xFF333333);
+        titleView.setTextColor(context.getResources().getColor(R.color.darkGrayColor));
         titleView.setGravity(Gravity.CENTER);
         barLayout.addView(titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         Button okButton = makeButton("确定");
         okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 if (onAddressCListener != null) {
                     onAddressCListener.onClick(provinceArr().get(provinceIndex), cityArr().get(cityIndex), areaArr().get(areaIndex));
@@ -139,7 +142,7 @@ public class ChangeAddressPopwindow extends PopupWindow {
         Button button = new Button(context);
         button.setText(title);
         button.setTextSize(15);
-        button.setTextColor(0xFF2196F3);
+        button.setTextColor(context.getResources().getColor(R.color.blueColor));
         button.setBackgroundColor(0x00000000);
         return button;
     }
@@ -147,15 +150,19 @@ public class ChangeAddressPopwindow extends PopupWindow {
     private ListView makeListView(final int level) {
         final ListView listView = new ListView(context);
         listView.setAdapter(new BaseAdapter() {
+            @Override
             public int getCount() {
                 return titleArr().size();
             }
+            @Override
             public Object getItem(int position) {
                 return titleArr().get(position);
             }
+            @Override
             public long getItemId(int position) {
                 return position;
             }
+            @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView textView = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
                 int pad = (int) (10 * context.getResources().getDisplayMetrics().density);
@@ -164,7 +171,7 @@ public class ChangeAddressPopwindow extends PopupWindow {
                 textView.setTextSize(15);
                 textView.setText(titleArr().get(position));
                 boolean selected = position == (level == 0 ? provinceIndex : level == 1 ? cityIndex : areaIndex);
-                textView.setTextColor(selected ? 0xFF2196F3 : 0xFF333333);
+                textView.setTextColor(context.getResources().getColor(selected ? R.color.blueColor : R.color.darkGrayColor));
                 textView.setBackgroundColor(selected ? 0xFFE3F2FD : 0x00000000);
                 return textView;
             }
@@ -173,6 +180,7 @@ public class ChangeAddressPopwindow extends PopupWindow {
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (level == 0) {
                     provinceIndex = position;

@@ -1,6 +1,7 @@
 package android.fly.com.flybigcustomer.myview;
 
 import android.app.Activity;
+import android.fly.com.flybigcustomer.R;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -15,6 +16,7 @@ public class DropHUD {
     private TextView textView = null;
     private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable hideRunnable = new Runnable() {
+        @Override
         public void run() {
             if (textView != null) {
                 textView.setVisibility(View.GONE);
@@ -27,11 +29,11 @@ public class DropHUD {
     }
 
     public void showFailText(String text) {
-        show(text, 0xFFE53935);
+        show(text, activity.getResources().getColor(R.color.redColor));
     }
 
     public void showSuccessText(String text) {
-        show(text, 0xFF43A047);
+        show(text, activity.getResources().getColor(R.color.greenColor));
     }
 
     public void showNetworkFail() {

@@ -1,7 +1,7 @@
 package android.fly.com.flybigcustomer.myview;
 
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
+import android.fly.com.flybigcustomer.R;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -21,18 +21,13 @@ public class MyButtonColumn extends HorizontalScrollView {
     public int itemSpace = 0;
     public int itemMoveImage = 0;
     public MyButtonColumnListener myButtonColumnListener = null;
-    private int mainColor = 0xFF2196F3;
-    private int normalColor = 0xFF333333;
+    private int mainColor;
+    private int normalColor;
     private float density;
     private FrameLayout contentLayout;
     private LinearLayout itemLayout;
     private View lineView;
     private List<TextView> itemViewArr = new ArrayList<TextView>();
-
-    public MyButtonColumn(Context context) {
-        super(context);
-        init();
-    }
 
     public MyButtonColumn(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,20 +52,14 @@ public class MyButtonColumn extends HorizontalScrollView {
     }
 
     public void setDefault(int style) {
-        if (style == 2) {
-            mainColor = 0xFF2196F3;
-            normalColor = 0xFF333333;
-        } else {
-            mainColor = 0xFF555555;
-            normalColor = 0xFF999999;
-        }
+        mainColor = getResources().getColor(R.color.blueColor);
+        normalColor = getResources().getColor(R.color.darkGrayColor);
     }
 
     public void reloadData() {
         itemLayout.removeAllViews();
         itemViewArr.clear();
         int count = itemTitleArr == null ? 0 : itemTitleArr.size();
-        int width = itemWidth > 0 ? itemWidth : getResources().getDisplayMetrics().widthPixels / Math.max(1, count);
         for (int i = 0; i < count; i++) {
             TextView itemView = new TextView(getContext());
             itemView.setText(itemTitleArr.get(i));
@@ -78,6 +67,7 @@ public class MyButtonColumn extends HorizontalScrollView {
             itemView.setTextSize(15);
             itemView.setTag(i);
             itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
                 public void onClick(View v) {
                     itemSelectedIndex = (Integer) v.getTag();
                     showSelected(true);
@@ -86,19 +76,15 @@ public class MyButtonColumn extends HorizontalScrollView {
                     }
                 }
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, (int) (40 * density));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(itemWidth, (int) (40 * density));
             lp.leftMargin = i == 0 ? 0 : itemSpace;
             itemLayout.addView(itemView, lp);
             itemViewArr.add(itemView);
         }
         FrameLayout.LayoutParams lineLp = (FrameLayout.LayoutParams) lineView.getLayoutParams();
-        lineLp.width = width;
+        lineLp.width = itemWidth;
         lineView.setLayoutParams(lineLp);
-        if (itemMoveImage != 0) {
-            lineView.setBackgroundResource(itemMoveImage);
-        } else {
-            lineView.setBackgroundDrawable(new ColorDrawable(mainColor));
-        }
+        lineView.setBackgroundResource(itemMoveImage);
         showSelected(false);
     }
 

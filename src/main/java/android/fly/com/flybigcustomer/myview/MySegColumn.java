@@ -1,6 +1,7 @@
 package android.fly.com.flybigcustomer.myview;
 
 import android.content.Context;
+import android.fly.com.flybigcustomer.R;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -16,16 +17,11 @@ public class MySegColumn extends LinearLayout {
     public List<String> itemTitleArr = new ArrayList<String>();
     public int itemSelectedIndex = 0;
     public int itemWidth = 0;
-    private int mainColor = 0xFF2196F3;
+    private int mainColor;
     private int normalColor = 0xFFFFFFFF;
     private float density;
     private List<TextView> itemViewArr = new ArrayList<TextView>();
     private MySegColumnListener mySegColumnListener = null;
-
-    public MySegColumn(Context context) {
-        super(context);
-        init();
-    }
 
     public MySegColumn(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,20 +40,13 @@ public class MySegColumn extends LinearLayout {
     }
 
     public void setDefault(int style) {
-        if (style == 2) {
-            mainColor = 0xFF2196F3;
-            normalColor = 0xFFFFFFFF;
-        } else {
-            mainColor = 0xFF555555;
-            normalColor = 0xFFFFFFFF;
-        }
+        mainColor = getResources().getColor(R.color.blueColor);
     }
 
     public void reloadData() {
         removeAllViews();
         itemViewArr.clear();
         int count = itemTitleArr == null ? 0 : itemTitleArr.size();
-        int width = itemWidth > 0 ? itemWidth : (getResources().getDisplayMetrics().widthPixels - (int) (40 * density)) / Math.max(1, count);
         for (int i = 0; i < count; i++) {
             TextView itemView = new TextView(getContext());
             itemView.setText(itemTitleArr.get(i));
@@ -65,6 +54,7 @@ public class MySegColumn extends LinearLayout {
             itemView.setTextSize(14);
             itemView.setTag(i);
             itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
                 public void onClick(View v) {
                     itemSelectedIndex = (Integer) v.getTag();
                     showSelected();
@@ -73,7 +63,7 @@ public class MySegColumn extends LinearLayout {
                     }
                 }
             });
-            addView(itemView, new LayoutParams(width, (int) (30 * density)));
+            addView(itemView, new LayoutParams(itemWidth, (int) (30 * density)));
             itemViewArr.add(itemView);
         }
         showSelected();

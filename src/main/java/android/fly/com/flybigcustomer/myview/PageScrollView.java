@@ -20,6 +20,7 @@ public class PageScrollView extends ViewGroup {
     private float downX, downY, lastX;
     private boolean isDragging = false;
     private Runnable settleRunnable = new Runnable() {
+        @Override
         public void run() {
             if (!isDragging) {
                 scroller.forceFinished(true);
@@ -27,11 +28,6 @@ public class PageScrollView extends ViewGroup {
             }
         }
     };
-
-    public PageScrollView(Context context) {
-        super(context);
-        init();
-    }
 
     public PageScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -62,8 +58,6 @@ public class PageScrollView extends ViewGroup {
             }
             addView(view);
         }
-        pageScrollViewListener.showPageControll();
-        pageScrollViewListener.autoScrollSeconds();
         selectPage(pageScrollViewListener.defaultPage());
     }
 

@@ -6,11 +6,6 @@ import android.widget.FrameLayout;
 
 public class PopView extends FrameLayout {
 
-    public PopView(Context context) {
-        super(context);
-        init();
-    }
-
     public PopView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

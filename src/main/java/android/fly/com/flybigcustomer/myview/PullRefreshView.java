@@ -24,11 +24,6 @@ public class PullRefreshView extends LinearLayout {
     private boolean isPulling = false;
     private boolean isRefreshing = false;
 
-    public PullRefreshView(Context context) {
-        super(context);
-        init();
-    }
-
     public PullRefreshView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

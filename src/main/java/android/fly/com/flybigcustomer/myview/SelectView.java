@@ -1,6 +1,8 @@
 package android.fly.com.flybigcustomer.myview;
 
 import android.content.Context;
+import android.fly.com.flybigcustomer.R;
+import android.fly.com.flybigcustomer.inc.MyFunction;
 import android.fly.com.flybigcustomer.myui.MyButton;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -31,13 +33,8 @@ public class SelectView extends LinearLayout {
     private boolean isSingleSelect = true;
     private SelectViewListener selectViewListener = null;
     private LinearLayout panel = null;
-    private int mainColor = 0xFF2196F3;
-    private float density;
-
-    public SelectView(Context context) {
-        super(context);
-        init();
-    }
+    private int mainColor;
+    private MyFunction myFunc = new MyFunction();
 
     public SelectView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,11 +42,12 @@ public class SelectView extends LinearLayout {
     }
 
     private void init() {
-        density = getResources().getDisplayMetrics().density;
+        mainColor = getResources().getColor(R.color.blueColor);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setMinimumHeight(dp(40));
+        setMinimumHeight(myFunc.dip2px(getContext(), 40));
         View.OnClickListener openListener = new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 showPopView();
             }
@@ -57,23 +55,20 @@ public class SelectView extends LinearLayout {
         itemTitleLabel = new TextView(getContext());
         itemTitleLabel.setGravity(Gravity.CENTER);
         itemTitleLabel.setTextSize(15);
-        itemTitleLabel.setTextColor(0xFF333333);
-        itemTitleLabel.setPadding(dp(8), 0, dp(8), 0);
+        itemTitleLabel.setTextColor(getResources().getColor(R.color.darkGrayColor));
+        int padding = myFunc.dip2px(getContext(), 8);
+        itemTitleLabel.setPadding(padding, 0, padding, 0);
         itemTitleLabel.setOnClickListener(openListener);
         addView(itemTitleLabel, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         itemTitleBtn = new Button(getContext());
         itemTitleBtn.setText("▼");
         itemTitleBtn.setTextSize(12);
-        itemTitleBtn.setTextColor(0xFF999999);
+        itemTitleBtn.setTextColor(getResources().getColor(R.color.lightGrayColor));
         itemTitleBtn.setBackgroundColor(0x00000000);
         itemTitleBtn.setMinWidth(0);
         itemTitleBtn.setMinimumWidth(0);
         itemTitleBtn.setOnClickListener(openListener);
-        addView(itemTitleBtn, new LayoutParams(dp(36), LayoutParams.MATCH_PARENT));
-    }
-
-    private int dp(int value) {
-        return (int) (value * density);
+        addView(itemTitleBtn, new LayoutParams(myFunc.dip2px(getContext(), 36), LayoutParams.MATCH_PARENT));
     }
 
     public void setSelectViewListener(SelectViewListener selectViewListener) {
@@ -106,9 +101,10 @@ public class SelectView extends LinearLayout {
             MyButton btn = new MyButton(getContext());
             btn.setText(itemTitleArr.get(i));
             btn.setTextSize(15);
-            btn.setMinWidth(dp(itemTitleMinWidth));
-            btn.setMinimumWidth(dp(itemTitleMinWidth));
+            btn.setMinWidth(myFunc.dip2px(getContext(), itemTitleMinWidth));
+            btn.setMinimumWidth(myFunc.dip2px(getContext(), itemTitleMinWidth));
             btn.setOnClickListener(new View.OnClickListener() {
+                @Override
                 public void onClick(View v) {
                     itemBtnClick((MyButton) v);
                 }
@@ -181,10 +177,10 @@ public class SelectView extends LinearLayout {
             MyButton btn = itemBtnArr.get(i);
             boolean selected = validArr.contains(i);
             GradientDrawable background = new GradientDrawable();
-            background.setCornerRadius(dp(4));
+            background.setCornerRadius(myFunc.dip2px(getContext(), 4));
             background.setColor(selected ? mainColor : 0xFFF2F2F2);
             btn.setBackgroundDrawable(background);
-            btn.setTextColor(selected ? 0xFFFFFFFF : 0xFF333333);
+            btn.setTextColor(selected ? 0xFFFFFFFF : getResources().getColor(R.color.darkGrayColor));
             btn.setSelected(selected);
         }
         List<String> titleArr = itemSelectedTitleArr();
@@ -205,9 +201,9 @@ public class SelectView extends LinearLayout {
         titleView.setText(itemPopTitle);
         titleView.setTextSize(16);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
-        titleView.setTextColor(0xFF333333);
+        titleView.setTextColor(getResources().getColor(R.color.darkGrayColor));
         titleView.setGravity(Gravity.CENTER);
-        titleView.setPadding(0, dp(8), 0, dp(12));
+        titleView.setPadding(0, myFunc.dip2px(getContext(), 8), 0, myFunc.dip2px(getContext(), 12));
         panel.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ScrollView scrollView = new ScrollView(getContext());
         LinearLayout rowsLayout = new LinearLayout(getContext());
@@ -226,7 +222,8 @@ public class SelectView extends LinearLayout {
                 ((ViewGroup) btn.getParent()).removeView(btn);
             }
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-            lp.setMargins(dp(4), dp(4), dp(4), dp(4));
+            int margin = myFunc.dip2px(getContext(), 4);
+            lp.setMargins(margin, margin, margin, margin);
             rowLayout.addView(btn, lp);
         }
         for (int i = itemBtnArr.size(); i % perRow != 0; i++) {
@@ -238,6 +235,7 @@ public class SelectView extends LinearLayout {
         okButton.setTextColor(mainColor);
         okButton.setBackgroundColor(0x00000000);
         okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 hidePopView();
             }
@@ -255,19 +253,23 @@ public class SelectView extends LinearLayout {
         if (panel == null) {
             panel = new LinearLayout(getContext());
             panel.setOrientation(VERTICAL);
-            panel.setPadding(dp(12), dp(12), dp(12), dp(4));
+            int padding = myFunc.dip2px(getContext(), 12);
+            panel.setPadding(padding, padding, padding, myFunc.dip2px(getContext(), 4));
             panel.setClickable(true);
             GradientDrawable background = new GradientDrawable();
             background.setColor(0xFFFFFFFF);
-            background.setCornerRadius(dp(8));
+            background.setCornerRadius(myFunc.dip2px(getContext(), 8));
             panel.setBackgroundDrawable(background);
         }
         fillPanel();
         itemPopView.removeAllViews();
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-        lp.setMargins(dp(30), dp(40), dp(30), dp(40));
+        int marginX = myFunc.dip2px(getContext(), 30);
+        int marginY = myFunc.dip2px(getContext(), 40);
+        lp.setMargins(marginX, marginY, marginX, marginY);
         itemPopView.addView(panel, lp);
         itemPopView.setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 hidePopView();
             }

@@ -1,6 +1,7 @@
 package android.fly.com.flybigcustomer.myview;
 
 import android.content.Context;
+import android.fly.com.flybigcustomer.R;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,11 +20,6 @@ public class SetNumView extends LinearLayout {
     private Button plusButton;
     private SetNumViewListener setNumViewListener = null;
     private float density;
-
-    public SetNumView(Context context) {
-        super(context);
-        init();
-    }
 
     public SetNumView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,10 +40,13 @@ public class SetNumView extends LinearLayout {
         plusButton = makeButton("＋", 1);
         addView(plusButton, new LayoutParams((int) (36 * density), (int) (36 * density)));
         textField.addTextChangedListener(new TextWatcher() {
+            @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
+            @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
+            @Override
             public void afterTextChanged(Editable s) {
                 if (setNumViewListener != null) {
                     setNumViewListener.setNumChange();
@@ -55,6 +54,7 @@ public class SetNumView extends LinearLayout {
             }
         });
         textField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     if (setNumViewListener != null) {
@@ -77,6 +77,7 @@ public class SetNumView extends LinearLayout {
         button.setMinHeight(0);
         button.setMinimumHeight(0);
         button.setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 int value = Math.max(minNum, Math.min(maxNum, getValue() + step));
                 if (!textField.getText().toString().equals(value + "")) {
@@ -104,7 +105,7 @@ public class SetNumView extends LinearLayout {
             background.setColor(0xFFF2F2F2);
             background.setStroke(stroke, 0xFFCCCCCC);
             buttons[i].setBackgroundDrawable(background);
-            buttons[i].setTextColor(0xFF333333);
+            buttons[i].setTextColor(getResources().getColor(R.color.darkGrayColor));
         }
     }
 
