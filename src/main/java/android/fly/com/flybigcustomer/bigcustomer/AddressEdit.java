@@ -142,8 +142,8 @@ public class AddressEdit extends MyFragment {
 		}
 		else {
 			final ContentValues requestDataDic = new ContentValues();
-			requestDataDic.put("MainUrl", "http://203.0.113.10/");
-			requestDataDic.put("LessUrl", "http:/api.service.example/");
+			requestDataDic.put("MainUrl", "https://203.0.113.10/");
+			requestDataDic.put("LessUrl", "https://api.service.example/");
 			requestDataDic.put("ScriptPath", "api/bigcustomer/AddressEdit.php");
 			requestDataDic.put("Token", user.loginToken());
 			

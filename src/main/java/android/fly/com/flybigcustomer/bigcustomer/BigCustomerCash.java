@@ -281,8 +281,8 @@ public class BigCustomerCash extends MyFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 ContentValues requestDataDic = new ContentValues();
-                                requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                                requestDataDic.put("LessUrl", "http:/api.service.example/");
+                                requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                                requestDataDic.put("LessUrl", "https://api.service.example/");
                                 requestDataDic.put("ScriptPath", "api/bigcustomer/CashAdd.php");
                                 requestDataDic.put("Token", user.loginToken());
                                 requestDataDic.put("Amount", amountEditText.getText().toString());
@@ -357,8 +357,8 @@ public class BigCustomerCash extends MyFragment {
         else {
             if (!loadingView.isStarting) {
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http:/api.service.example/");
+                requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.service.example/");
                 requestDataDic.put("ScriptPath", "api/bigcustomer/CashList.php");
                 requestDataDic.put("Token", user.loginToken());
                 requestDataDic.put("Page", page);

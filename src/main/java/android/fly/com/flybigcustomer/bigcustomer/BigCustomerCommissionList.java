@@ -134,8 +134,8 @@ public class BigCustomerCommissionList extends MyFragment {
         } else {
             if (!loadingView.isStarting) {
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http://api.example/");
+                requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.example/");
                 requestDataDic.put("ScriptPath", "api/bigcustomer/CommissionList.php");
                 requestDataDic.put("Token", user.loginToken());
                 requestDataDic.put("Page", thisPage);

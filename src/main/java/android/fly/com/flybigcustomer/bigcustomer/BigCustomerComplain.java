@@ -339,8 +339,8 @@ public class BigCustomerComplain extends MyFragment {
                 hiddenKeyboard();
 
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http:/api.example/");
+                requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.example/");
                 requestDataDic.put("ScriptPath", "api/bigcustomer/ComplainAdd.php");
                 requestDataDic.put("Token", user.loginToken());
                 requestDataDic.put("Kind", this.kindSelectView.itemSelectedTitleArr().get(0));
@@ -451,8 +451,8 @@ public class BigCustomerComplain extends MyFragment {
         }
 
         ContentValues requestDataDic = new ContentValues();
-        requestDataDic.put("MainUrl", "http://203.0.113.10/");
-        requestDataDic.put("LessUrl", "http:/api.example/");
+        requestDataDic.put("MainUrl", "https://203.0.113.10/");
+        requestDataDic.put("LessUrl", "https://api.example/");
         requestDataDic.put("ScriptPath", "api/bigcustomer/ComplainList.php");
         requestDataDic.put("Token", user.loginToken());
         requestDataDic.put("Page", page);

@@ -168,8 +168,8 @@ public class BigCustomerMessage extends MyFragment {
         else {
             if(!loadingView.isStarting) {
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http:/api.example/");
+                requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.example/");
                 requestDataDic.put("ScriptPath", "api/bigcustomer/MessageList.php");
                 requestDataDic.put("Token", user.loginToken());
                 requestDataDic.put("Page", page);

@@ -128,8 +128,8 @@ public class BigCustomerMessageShow extends MyFragment {
                 if (rowBigCustomerMessage.getString("AskList").contains("[") == false) {
                     //无需选择的消息，离开时自动回复
                     ContentValues requestDataDic = new ContentValues();
-                    requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                    requestDataDic.put("LessUrl", "http:/api.server.example/");
+                    requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                    requestDataDic.put("LessUrl", "https://api.server.example/");
                     requestDataDic.put("ScriptPath", "api/bigcustomer/MessageReplyAdd.php");
                     requestDataDic.put("Token", user.loginToken());
                     requestDataDic.put("BigCustomerMessageID", bigcustomerMessageID);
@@ -441,8 +441,8 @@ public class BigCustomerMessageShow extends MyFragment {
                             dialog.dismiss();
                             //提交到服务器
                             ContentValues requestDataDic = new ContentValues();
-                            requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                            requestDataDic.put("LessUrl", "http:/api.server.example/");
+                            requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                            requestDataDic.put("LessUrl", "https://api.server.example/");
                             requestDataDic.put("ScriptPath", "api/bigcustomer/MessageReplyAdd.php");
                             requestDataDic.put("Token", user.loginToken());
                             requestDataDic.put("BigCustomerMessageID", bigcustomerMessageID);
@@ -517,8 +517,8 @@ public class BigCustomerMessageShow extends MyFragment {
         loadingView.startAnimation();
         //call：回掉函数：子线程处理
         ContentValues requestDataDic = new ContentValues();
-        requestDataDic.put("MainUrl", "http://203.0.113.10/");
-        requestDataDic.put("LessUrl", "http:/api.server.example/");
+        requestDataDic.put("MainUrl", "https://203.0.113.10/");
+        requestDataDic.put("LessUrl", "https://api.server.example/");
         requestDataDic.put("ScriptPath", "api/bigcustomer/MessageShow.php");
         requestDataDic.put("Token", user.loginToken());
         requestDataDic.put("BigCustomerMessageID", bigcustomerMessageID);

@@ -168,8 +168,8 @@ public class BigCustomerMoneyIndex extends MyFragment{
         if(user.isLogin()==true){
             try {
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http:/api.service.example/");
+                requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.service.example/");
                 requestDataDic.put("ScriptPath", "api/member/Refresh.php");
                 requestDataDic.put("Token", user.loginToken());
                 apiRequest.post(requestDataDic, "refreshUserInfoCall");

@@ -404,8 +404,8 @@ public class BigCustomerMoneyList extends MyFragment {
             if (loadingView.isStarting == false){
 
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl","http://203.0.113.10/");
-                requestDataDic.put("LessUrl","http:/api.example/");
+                requestDataDic.put("MainUrl","https://203.0.113.10/");
+                requestDataDic.put("LessUrl","https://api.example/");
                 requestDataDic.put("ScriptPath","api/bigcustomer/MoneyList.php");
                 requestDataDic.put("Token",user.loginToken());
                 requestDataDic.put("Kind",index);

@@ -128,9 +128,9 @@ public class BigCustomerRecharge extends MyFragment {
 
 										ContentValues requestDataDic = new ContentValues();
 										requestDataDic.put("MainUrl",
-												"http://203.0.113.10/");// 主服务器地址
+												"https://203.0.113.10/");// 主服务器地址
 										requestDataDic.put("LessUrl",
-												"http:/api.example/");// 备用服务器地址
+												"https://api.example/");// 备用服务器地址
 										requestDataDic.put("ScriptPath",
 												"api/bigcustomer/RechargeAdd.php");// 请求的脚本的Path
 										requestDataDic.put("Token",

@@ -203,8 +203,8 @@ public class BigCustomerSubForm extends MyFragment {
 		} else {
 			// 提交子账户信息
 			ContentValues requestDataDic = new ContentValues();
-			requestDataDic.put("MainUrl", "http://203.0.113.10/");// 主服务器地址
-			requestDataDic.put("LessUrl", "http:/api.example/");// 备用服务器地址
+			requestDataDic.put("MainUrl", "https://203.0.113.10/");// 主服务器地址
+			requestDataDic.put("LessUrl", "https://api.example/");// 备用服务器地址
 			requestDataDic.put("ScriptPath",
 					"api/bigcustomer/BigCustomerSubOperation.php");// 请求的脚本的Path
 			requestDataDic.put("Token", user.loginToken());

@@ -153,8 +153,8 @@ public class BigCustomerSubList extends MyFragment {
             dropHUD.showNoNetworkFail();
         } else if (!loadingView.isStarting) {
             ContentValues requestDataDic = new ContentValues();
-            requestDataDic.put("MainUrl", "http://203.0.113.10/");
-            requestDataDic.put("LessUrl", "http:/api.example/");
+            requestDataDic.put("MainUrl", "https://203.0.113.10/");
+            requestDataDic.put("LessUrl", "https://api.example/");
             requestDataDic.put("ScriptPath", "api/bigcustomer/BigCustomerSubList.php");
             requestDataDic.put("Token", user.loginToken());
             requestDataDic.put("Page", page);
@@ -244,8 +244,8 @@ public class BigCustomerSubList extends MyFragment {
     public void submitData(String op, String ID) {
         if (!loadingView.isStarting) {
             ContentValues requestDataDic = new ContentValues();
-            requestDataDic.put("MainUrl", "http://203.0.113.10/");
-            requestDataDic.put("LessUrl", "http:/api.example/");
+            requestDataDic.put("MainUrl", "https://203.0.113.10/");
+            requestDataDic.put("LessUrl", "https://api.example/");
             requestDataDic.put("ScriptPath", "api/bigcustomer/BigCustomerSubOperation.php");
             requestDataDic.put("Token", user.loginToken());
             requestDataDic.put("op", op);

@@ -366,8 +366,8 @@ public class BigCustomerWeChatPay extends MyFragment{
                             dialog.dismiss();
                             //准备公共要提交的参数
                             ContentValues requestDataDic = new ContentValues();
-                            requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                            requestDataDic.put("LessUrl", "http:/api.platform.example/");
+                            requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                            requestDataDic.put("LessUrl", "https://api.platform.example/");
                             requestDataDic.put("ScriptPath", "api/bigcustomer/WeChatPay.php");
                             requestDataDic.put("Token", user.loginToken());
 
@@ -432,8 +432,8 @@ public class BigCustomerWeChatPay extends MyFragment{
             if(!loadingView.isStarting){
                 //准备公共要提交的参数
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http:/api.platform.example/");
+                requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.platform.example/");
                 requestDataDic.put("ScriptPath", "api/bigcustomer/WeChatPay.php");
                 requestDataDic.put("Token", user.loginToken());
                 requestDataDic.put("Action", "WeChatInfo");
@@ -509,8 +509,8 @@ public class BigCustomerWeChatPay extends MyFragment{
             if(!loadingView.isStarting){
                 //准备公共要提交的参数
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http:/api.platform.example/");
+                requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.platform.example/");
                 requestDataDic.put("ScriptPath", "api/bigcustomer/WeChatPay.php");
                 requestDataDic.put("Token", user.loginToken());
 

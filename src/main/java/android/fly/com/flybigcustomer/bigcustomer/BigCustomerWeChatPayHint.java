@@ -47,8 +47,8 @@ public class BigCustomerWeChatPayHint extends MyFragment {
         if(this.user.isLogin() ){
             try{
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl","http://203.0.113.10/");
-                requestDataDic.put("LessUrl","http:/api.example/");
+                requestDataDic.put("MainUrl","https://203.0.113.10/");
+                requestDataDic.put("LessUrl","https://api.example/");
                 requestDataDic.put("ScriptPath","api/member/Refresh.php");
                 requestDataDic.put("Token",this.user.loginToken());
 

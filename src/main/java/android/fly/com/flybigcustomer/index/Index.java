@@ -316,8 +316,8 @@ public class Index extends MyFragmentActivity {
 									MyFunction.longitude = location.getLongitude();
 
 									ContentValues requestDataDic = new ContentValues();
-									requestDataDic.put("MainUrl", "http://203.0.113.10/");
-									requestDataDic.put("LessUrl", "http:/api.service-host.example/");
+									requestDataDic.put("MainUrl", "https://203.0.113.10/");
+									requestDataDic.put("LessUrl", "https://api.service-host.example/");
 									requestDataDic.put("ScriptPath", "api/member/UpdatePosition.php");
 									requestDataDic.put("Token", Index.this.user.loginToken());
 									requestDataDic.put("Longitude", location.getLongitude());

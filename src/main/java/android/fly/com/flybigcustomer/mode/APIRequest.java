@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 public class APIRequest {
 
     private static final ExecutorService executor = Executors.newCachedThreadPool();
-    private static final Pattern hostPattern = Pattern.compile("^http:/+[^/]+/");
+    private static final Pattern hostPattern = Pattern.compile("^https?:/+[^/]+/");
     private Object callObject = null;
 
     public APIRequest(Context context) {

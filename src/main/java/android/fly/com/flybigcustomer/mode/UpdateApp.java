@@ -32,8 +32,8 @@ public class UpdateApp {
             return;
         }
         ContentValues requestDataDic = new ContentValues();
-        requestDataDic.put("MainUrl", "http://203.0.113.10/");
-        requestDataDic.put("LessUrl", "http:/api.example/");
+        requestDataDic.put("MainUrl", "https://203.0.113.10/");
+        requestDataDic.put("LessUrl", "https://api.example/");
         requestDataDic.put("ScriptPath", "api/member/UpdateApp.php");
         requestDataDic.put("Platform", "Android");
         requestDataDic.put("VersionCode", versionCode());

@@ -230,8 +230,8 @@ public class GoodsList extends MyFragment
         else if (loadingView.isStarting == false)
         {
             ContentValues requestDataDic = new ContentValues();
-            requestDataDic.put("MainUrl", "http://203.0.113.10/");
-            requestDataDic.put("LessUrl", "http:/api.vendor.example/");
+            requestDataDic.put("MainUrl", "https://203.0.113.10/");
+            requestDataDic.put("LessUrl", "https://api.vendor.example/");
             requestDataDic.put("ScriptPath", "api/member/GoodsList.php");
             requestDataDic.put("Token", user.loginToken());
             requestDataDic.put("Page", requestPage);

@@ -251,8 +251,8 @@ public class MemberOrderDistributionInfo extends MyFragment
         loadingView.startAnimation();
 
         ContentValues requestDataDic = new ContentValues();
-        requestDataDic.put("MainUrl", "http://203.0.113.10/");
-        requestDataDic.put("LessUrl", "http:/api.vendor.example/");
+        requestDataDic.put("MainUrl", "https://203.0.113.10/");
+        requestDataDic.put("LessUrl", "https://api.vendor.example/");
         requestDataDic.put("ScriptPath", "api/bigcustomer/MemberOrderDistributionInfo.php");
         requestDataDic.put("Token", user.loginToken());
         requestDataDic.put("ID", memberOrderID);

@@ -528,8 +528,8 @@ public class MemberOrderForm extends MyFragment {
 	
 	public void loadTicketCount() {
 		ContentValues requestDataDic = new ContentValues();
-		requestDataDic.put("MainUrl", "http://203.0.113.10/");
-		requestDataDic.put("LessUrl", "http:/api.example/");
+		requestDataDic.put("MainUrl", "https://203.0.113.10/");
+		requestDataDic.put("LessUrl", "https://api.example/");
 		requestDataDic.put("ScriptPath", "api/bigcustomer/TicketCount.php");
 		requestDataDic.put("Token", user.loginToken());
 		requestDataDic.put("GoodsID", rowGoods.getAsInteger("ID"));
@@ -586,8 +586,8 @@ public class MemberOrderForm extends MyFragment {
 			}
 			
 			final ContentValues requestDataDic = new ContentValues();
-			requestDataDic.put("MainUrl", "http://203.0.113.10/");
-			requestDataDic.put("LessUrl", "http:/api.example/");
+			requestDataDic.put("MainUrl", "https://203.0.113.10/");
+			requestDataDic.put("LessUrl", "https://api.example/");
 			requestDataDic.put("ScriptPath", "api/bigcustomer/MemberOrderAdd.php");
 			requestDataDic.put("Token", user.loginToken());
 			requestDataDic.put("MemberName", rowMemberAddress.getAsString("Name"));

@@ -130,8 +130,8 @@ public class MemberOrderInfo extends MyFragment{
     public void loadData(){
         this.loadingView.startAnimation();
         ContentValues requestDataDic = new ContentValues();
-        requestDataDic.put("MainUrl","http://203.0.113.10/");
-        requestDataDic.put("LessUrl","http:/api.shop.example/");
+        requestDataDic.put("MainUrl","https://203.0.113.10/");
+        requestDataDic.put("LessUrl","https://api.shop.example/");
         requestDataDic.put("ScriptPath","api/bigcustomer/MemberOrderInfo.php");
         requestDataDic.put("Token",this.user.loginToken());
         requestDataDic.put("ID",this.memberOrderID);

@@ -349,8 +349,8 @@ public class MemberOrderList extends MyFragment {
             return;
         }
         ContentValues requestDataDic = new ContentValues();
-        requestDataDic.put("MainUrl","http://203.0.113.10/");
-        requestDataDic.put("LessUrl","http:/api.shop.example/");
+        requestDataDic.put("MainUrl","https://203.0.113.10/");
+        requestDataDic.put("LessUrl","https://api.shop.example/");
         requestDataDic.put("ScriptPath","api/bigcustomer/MemberOrderList.php");
         requestDataDic.put("Token",this.user.loginToken());
         requestDataDic.put("Kind", tag);

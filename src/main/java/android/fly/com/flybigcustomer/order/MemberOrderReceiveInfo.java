@@ -88,8 +88,8 @@ public class MemberOrderReceiveInfo extends MyFragment {
     public void loadData() {
         loadingView.startAnimation();
         ContentValues requestDataDic = new ContentValues();
-        requestDataDic.put("MainUrl", "http://203.0.113.10/");
-        requestDataDic.put("LessUrl", "http:/api.orders.example/");
+        requestDataDic.put("MainUrl", "https://203.0.113.10/");
+        requestDataDic.put("LessUrl", "https://api.orders.example/");
         requestDataDic.put("ScriptPath", "api/bigcustomer/MemberOrderReceiveInfo.php");
         requestDataDic.put("Token", user.loginToken());
         requestDataDic.put("ID", memberOrderID);

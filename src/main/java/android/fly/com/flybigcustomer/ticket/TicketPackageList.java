@@ -337,9 +337,9 @@ public class TicketPackageList extends MyFragment{
             ContentValues requestDataDic = new ContentValues();
 
             //服务器地址
-            requestDataDic.put("MainUrl", "http://203.0.113.10/");
+            requestDataDic.put("MainUrl", "https://203.0.113.10/");
             //api 服务器地址
-            requestDataDic.put("LessUrl", "http:/api.ticket-shop.example/");
+            requestDataDic.put("LessUrl", "https://api.ticket-shop.example/");
 
             //脚本路径
             requestDataDic.put("ScriptPath", "api/bigcustomer/TicketPackageList.php");

@@ -234,8 +234,8 @@ public class TicketPackageShow extends MyFragment
         loadingView.startAnimation();
 
         ContentValues requestDataDic = new ContentValues();
-        requestDataDic.put("MainUrl", "http://203.0.113.10/");
-        requestDataDic.put("LessUrl", "http:/api.backend.example/");
+        requestDataDic.put("MainUrl", "https://203.0.113.10/");
+        requestDataDic.put("LessUrl", "https://api.backend.example/");
         requestDataDic.put("ScriptPath", "api/bigcustomer/TicketPackageShow.php");
         requestDataDic.put("Token", user.loginToken());
         requestDataDic.put("ID", ID);
@@ -308,8 +308,8 @@ public class TicketPackageShow extends MyFragment
                     else
                     {
                         final ContentValues requestDataDic = new ContentValues();
-                        requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                        requestDataDic.put("LessUrl", "http:/api.backend.example/");
+                        requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                        requestDataDic.put("LessUrl", "https://api.backend.example/");
                         requestDataDic.put("ScriptPath", "api/bigcustomer/TicketOrderAdd.php");
                         requestDataDic.put("Token", user.loginToken());
                         requestDataDic.put("TicketPackageID", rowTicketPackage.getAsString("ID"));

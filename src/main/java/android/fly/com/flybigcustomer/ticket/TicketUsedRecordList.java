@@ -174,8 +174,8 @@ public class TicketUsedRecordList extends MyFragment {
 			dropHUD.showNoNetworkFail();
 		} else if (!loadingView.isStarting) {
 			ContentValues requestDataDic = new ContentValues();
-			requestDataDic.put("MainUrl", "http://203.0.113.10/");
-			requestDataDic.put("LessUrl", "http:/api.service.example/");
+			requestDataDic.put("MainUrl", "https://203.0.113.10/");
+			requestDataDic.put("LessUrl", "https://api.service.example/");
 			requestDataDic.put("ScriptPath", "api/bigcustomer/TicketUsedRecordList.php");
 			requestDataDic.put("Token", user.loginToken());
 			requestDataDic.put("GoodsID", goodsID);

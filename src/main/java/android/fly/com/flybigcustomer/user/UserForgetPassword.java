@@ -114,8 +114,8 @@ public class UserForgetPassword extends MyFragment {
             } else {
                 hiddenKeyboard();
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http:/api.service.example/");
+                requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.service.example/");
                 requestDataDic.put("ScriptPath", "api/bigcustomer/SendCheckCode.php");
 
                 requestDataDic.put("UserName", userNameEditText.getText().toString());
@@ -190,8 +190,8 @@ public class UserForgetPassword extends MyFragment {
             } else {
                 hiddenKeyboard();
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http:/api.service.example/");
+                requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.service.example/");
                 requestDataDic.put("ScriptPath", "api/member/ForgetPassword.php");
 
                 requestDataDic.put("UserName", userNameEditText.getText().toString());

@@ -392,8 +392,8 @@ public class UserIndex extends MyFragment {
                 Bitmap photo = extras.getParcelable("data");
 
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http:/api.app.example/");
+                requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.app.example/");
                 requestDataDic.put("ScriptPath", "api/member/PhotoUpload.php");
                 requestDataDic.put("Token", user.loginToken());
                 requestDataDic.put("Photo", myFunc.bitmapToBase64(photo));
@@ -488,8 +488,8 @@ public class UserIndex extends MyFragment {
         if (user.isLogin()) {
             try {
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http:/api.app.example/");
+                requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.app.example/");
                 requestDataDic.put("ScriptPath", "api/member/Refresh.php");
                 requestDataDic.put("Token", user.loginToken());
                 apiRequest.post(requestDataDic, "refreshUserInfoCall");

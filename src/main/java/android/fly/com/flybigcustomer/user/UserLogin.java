@@ -91,8 +91,8 @@ public class UserLogin extends MyFragment {
             } else {
                 hiddenKeyboard();
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl","http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http:/api.example/");
+                requestDataDic.put("MainUrl","https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.example/");
                 requestDataDic.put("ScriptPath", "api/member/Login.php");
                 requestDataDic.put("UserName", userNameEditText.getText().toString());
                 requestDataDic.put("Password", myFunc.md5(passwordEditText.getText().toString()));
@@ -159,8 +159,8 @@ public class UserLogin extends MyFragment {
                 String token = configDic.getAsString("Token");
                 if(token != null && token.length() > 0) {
                     ContentValues requestDataDic = new ContentValues();
-                    requestDataDic.put("MainUrl", "http://203.0.113.10/");
-                    requestDataDic.put("LessUrl", "http:/api.example/");
+                    requestDataDic.put("MainUrl", "https://203.0.113.10/");
+                    requestDataDic.put("LessUrl", "https://api.example/");
                     requestDataDic.put("ScriptPath", "api/member/AutoLogin.php");
                     requestDataDic.put("Token", token);
                     requestDataDic.put("JPushAlias", JPushInterface.getRegistrationID(myContext));

@@ -96,8 +96,8 @@ public class UserPassword extends MyFragment {
     public void changePassword(){
         hiddenKeyboard();
         ContentValues requestDataDic = new ContentValues();
-        requestDataDic.put("MainUrl","http://203.0.113.10/");
-        requestDataDic.put("LessUrl", "http:/api.example/");
+        requestDataDic.put("MainUrl","https://203.0.113.10/");
+        requestDataDic.put("LessUrl", "https://api.example/");
         requestDataDic.put("ScriptPath", "api/member/Password.php");
         requestDataDic.put("Token",user.loginToken());
         requestDataDic.put("PasswordOld", passwordOldEditText.getText().toString());

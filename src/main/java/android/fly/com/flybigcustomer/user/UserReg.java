@@ -120,8 +120,8 @@ public class UserReg extends MyFragment {
             }else{
                 hiddenKeyboard();
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl","http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http:/api.example/");
+                requestDataDic.put("MainUrl","https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.example/");
                 requestDataDic.put("ScriptPath", "api/bigcustomer/SendCheckCode.php");
                 requestDataDic.put("UserName",userNameEditText.getText().toString());
                 requestDataDic.put("Mobile", mobileEditText.getText().toString());
@@ -194,8 +194,8 @@ public class UserReg extends MyFragment {
             } else {
                 hiddenKeyboard();
                 ContentValues requestDataDic = new ContentValues();
-                requestDataDic.put("MainUrl","http://203.0.113.10/");
-                requestDataDic.put("LessUrl", "http:/api.example/");
+                requestDataDic.put("MainUrl","https://203.0.113.10/");
+                requestDataDic.put("LessUrl", "https://api.example/");
                 requestDataDic.put("ScriptPath", "api/member/Reg.php");
                 requestDataDic.put("UserName", userNameEditText.getText().toString());
                 requestDataDic.put("Password", myFunc.md5(passwordEditText.getText().toString()));
