@@ -293,7 +293,9 @@ public class BigCustomerCash extends MyFragment {
                 }
             }
         }
-        catch(Exception ex){}
+        catch(Exception ex){
+            dropHUD.showFailText("请输入正确的提款金额！");
+        }
     }
     public void submitCall(ContentValues requestDataDic,String returnText){
         final String runnableReturnText = returnText;
@@ -324,6 +326,7 @@ public class BigCustomerCash extends MyFragment {
                         }
                     }
                     catch (JSONException e) {
+                        dropHUD.showNetworkFail();
                     }
                 } else dropHUD.showNetworkFail();
             }
@@ -365,6 +368,8 @@ public class BigCustomerCash extends MyFragment {
                 requestDataDic.put("PageSize", 10);
                 apiRequest.get(requestDataDic, "loadListCall");
                 loadingView.startAnimation();
+            } else if (pullRefreshView != null) {
+                pullRefreshView.finishRefresh();
             }
         }
     }

@@ -142,6 +142,8 @@ public class BigCustomerCommissionList extends MyFragment {
                 requestDataDic.put("PageSize", 10);
                 apiRequest.get(requestDataDic, "loadListCall");
                 loadingView.startAnimation();
+            } else if (pullRefreshView != null) {
+                pullRefreshView.finishRefresh();
             }
         }
     }
@@ -183,6 +185,7 @@ public class BigCustomerCommissionList extends MyFragment {
                     }
                 } catch (Exception e) {
                     System.out.println("loadListCall Exception A:" + e);
+                    dropHUD.showNetworkFail();
                 } finally {
                     pullRefreshView.finishRefresh();
                     if (loadingView.isStarting) {

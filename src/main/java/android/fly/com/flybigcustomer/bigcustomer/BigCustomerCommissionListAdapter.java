@@ -41,8 +41,8 @@ public class BigCustomerCommissionListAdapter extends MyAdapter {
 
                 TextView cellFromMemberMobile = (TextView) convertView.findViewById(R.id.CellFromMemberMobile);
                 if((rowValues.getAsString("FromMemberMobile")).length() == 11) {
-                    cellFromMemberMobile.setText(rowValues.getAsString("FromMemberMobile")
-                            .replace(rowValues.getAsString("FromMemberMobile").substring(3,7),"****"));
+                    cellFromMemberMobile.setText(rowValues.getAsString("FromMemberMobile").substring(0,3) + "****"
+                            + rowValues.getAsString("FromMemberMobile").substring(7));
                 } else {
                     cellFromMemberMobile.setText(rowValues.getAsString("FromMemberMobile"));
                 }

@@ -207,6 +207,7 @@ public class BigCustomerMoneyIndex extends MyFragment{
                             }
                         }
                     } catch (JSONException e) {
+                        dropHUD.showNetworkFail();
                     }
                 } else {
                     dropHUD.showNetworkFail();

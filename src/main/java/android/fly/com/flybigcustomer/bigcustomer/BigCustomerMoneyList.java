@@ -415,6 +415,8 @@ public class BigCustomerMoneyList extends MyFragment {
                 apiRequest.get(requestDataDic,"loadListCall");
                 loadingView.startAnimation();
 
+            } else if (pullRefreshViewHashMap.get(columnSign(index)) != null) {
+                pullRefreshViewHashMap.get(columnSign(index)).finishRefresh();
             }
 
         }
@@ -479,6 +481,7 @@ public class BigCustomerMoneyList extends MyFragment {
                         }
                     } catch (Exception e){
                         System.out.println("loadListCall Exception B:" + e);
+                        dropHUD.showNetworkFail();
                     } finally {
 
                         ThisPullRefreshView.finishRefresh();

@@ -149,7 +149,7 @@ public class BigCustomerRecharge extends MyFragment {
 								}).create().show();
 			}
 		} catch (Exception e) {
-			
+			dropHUD.showFailText("请输入正确的充值金额！");
 		}
 	}
 	
@@ -190,7 +190,7 @@ public class BigCustomerRecharge extends MyFragment {
 							}
 						}
 					} catch (JSONException e) {
-						
+						dropHUD.showNetworkFail();
 					}
 				} else {
 					dropHUD.showNetworkFail();

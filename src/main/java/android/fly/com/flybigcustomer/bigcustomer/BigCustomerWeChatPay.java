@@ -378,7 +378,9 @@ public class BigCustomerWeChatPay extends MyFragment{
                             apiRequest.post(requestDataDic, "submitCall");
                         }
                     }).create().show();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            dropHUD.showFailText("请输入正确的提现金额！");
+        }
     }
 
     public void submitCall(final ContentValues requestDataDic, final String returnText){
@@ -521,6 +523,8 @@ public class BigCustomerWeChatPay extends MyFragment{
                 apiRequest.get(requestDataDic, "loadListCall");
 
                 loadingView.startAnimation();
+            } else if (pullRefreshView != null) {
+                pullRefreshView.finishRefresh();
             }
         }
     }

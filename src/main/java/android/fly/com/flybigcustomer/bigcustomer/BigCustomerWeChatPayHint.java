@@ -81,7 +81,9 @@ public class BigCustomerWeChatPayHint extends MyFragment {
                                 BigCustomerWeChatPayHint.this.dropHUD.showFailText(jsonObject.getString("Message"));
                             }
                         }
-                    }catch(JSONException ex){}
+                    }catch(JSONException ex){
+                        BigCustomerWeChatPayHint.this.dropHUD.showNetworkFail();
+                    }
                 }else{
                     BigCustomerWeChatPayHint.this.dropHUD.showNetworkFail();
                 }
