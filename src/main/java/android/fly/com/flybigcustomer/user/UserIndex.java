@@ -381,7 +381,7 @@ public class UserIndex extends MyFragment {
             intent.putExtra("return-data", true);
             startActivityForResult(intent, RESULT_REQUEST_CODE);
         } catch (Exception ex) {
-
+            dropHUD.showFailText("无法裁剪图片，头像修改失败！");
         }
     }
 
@@ -400,7 +400,7 @@ public class UserIndex extends MyFragment {
                 apiRequest.post(requestDataDic, "uploadCall");
             }
         } catch (Exception ex) {
-
+            dropHUD.showFailText("头像上传失败，请稍后再试！");
         }
     }
 
@@ -435,7 +435,7 @@ public class UserIndex extends MyFragment {
                             }
                         }
                     } catch (JSONException e) {
-
+                        dropHUD.showNetworkFail();
                     }
 
                 } else {
@@ -537,7 +537,7 @@ public class UserIndex extends MyFragment {
                             }
                         }
                     } catch (JSONException e) {
-
+                        dropHUD.showNetworkFail();
                     }
 
                 } else {

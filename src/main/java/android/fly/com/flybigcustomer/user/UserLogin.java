@@ -144,6 +144,7 @@ public class UserLogin extends MyFragment {
                         }
                     } catch (Exception e) {
                         System.out.println("login Call:" + e);
+                        dropHUD.showNetworkFail();
                     }
                 }else{
                     dropHUD.showNetworkFail();

@@ -132,7 +132,7 @@ public class UserPassword extends MyFragment {
                             }
                         }
                     }catch (JSONException ex){
-
+                        dropHUD.showNetworkFail();
                     }
                 }else{
                     dropHUD.showNetworkFail();

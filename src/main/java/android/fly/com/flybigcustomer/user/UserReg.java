@@ -240,6 +240,7 @@ public class UserReg extends MyFragment {
                         }
                     } catch (Exception e) {
                         System.out.println("reg Call:" + e);
+                        dropHUD.showNetworkFail();
                     }
                 } else {
                     dropHUD.showNetworkFail();
