@@ -219,6 +219,7 @@ public class AddressEdit extends MyFragment {
 				}
 				catch (Exception e) {
 					System.out.println("submitDataCall Exception:"+e);
+					dropHUD.showNetworkFail();
 				}
 			}
 		});

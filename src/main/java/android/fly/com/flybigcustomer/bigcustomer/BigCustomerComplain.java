@@ -400,7 +400,7 @@ public class BigCustomerComplain extends MyFragment {
                     }
 
                 } catch (JSONException e) {
-
+                    dropHUD.showNetworkFail();
                 }
 
             }

@@ -39,6 +39,9 @@ public class BigCustomerMessageAdapter extends MyAdapter {
             } 
 			
 			try {
+				holder.cellTitle.setText("");
+				holder.cellPubDate.setText("");
+				holder.cellReply.setText("");
 				holder.cellTitle.setTextColor(myContext.getResources().getColor(R.color.darkGrayColor));
 				
 				ContentValues rowContentValues = getItem(position);

@@ -294,6 +294,7 @@ public class BigCustomerSubForm extends MyFragment {
 					}
 				} catch (Exception e) {
 					System.out.println("submitDataCall Exception:" + e);
+					dropHUD.showNetworkFail();
 				}
 			}
 		});
