@@ -49,6 +49,11 @@ public class MapView extends FrameLayout {
     public void showScaleControl(boolean show) {
     }
 
+    /** Releases the map: the stand-in drops its markers. */
+    public void onDestroy() {
+        map.clear();
+    }
+
     /** Draws each marker as a coloured dot, placed relative to the others inside the view. */
     @Override
     protected void dispatchDraw(Canvas canvas) {

@@ -181,6 +181,12 @@ public class OrderTest extends AppTest {
         assertEquals(Arrays.asList(11, 10, 9, 8, 7), ids(all));
         scrollUntil(all, 11);
         assertEquals(Arrays.asList(11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1), ids(all));
+        // back to the first tab while the second still loads: its answer goes to its own tab
+        ViewGroup column = (ViewGroup) ((ViewGroup) page("我的订单").findViewById(R.id.ColumnButtonColumn)).getChildAt(0);
+        ((ViewGroup) column.getChildAt(0)).getChildAt(1).performClick();
+        ((ViewGroup) column.getChildAt(0)).getChildAt(0).performClick();
+        settle();
+        assertEquals(Arrays.asList(11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1), ids(all));
         assertEquals(Arrays.asList(11, 10), ids(tab(1)));
         ListView done = tab(3);
         scrollUntil(done, 7);
@@ -213,6 +219,7 @@ public class OrderTest extends AppTest {
         assertEquals(16f, baiduMap.getMapStatus().zoom, 0f);
         assertEquals(26.6258, baiduMap.getMapStatus().target.latitude, 1e-4);
         click("返回");
+        assertTrue(baiduMap.getMarkers().isEmpty());
 
         ListView pending = tab(1);
         pending.getChildAt(0).findViewById(R.id.CellDistributionInfoBtn).performClick();

@@ -47,6 +47,7 @@ public class GoodsListAdapter extends MyAdapter
         }
         catch (Exception e)
         {
+            System.out.println("GoodsListAdapter Exception:" + e);
         }
 
         return convertView;

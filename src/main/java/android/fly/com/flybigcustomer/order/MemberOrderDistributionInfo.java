@@ -83,6 +83,7 @@ public class MemberOrderDistributionInfo extends MyFragment
     @Override
     public void onDestroy()
     {
+        mapView.onDestroy();
         super.onDestroy();
     }
 
@@ -291,6 +292,11 @@ public class MemberOrderDistributionInfo extends MyFragment
                                 loadingView.stopAnimation();
                             }
                         }
+                        else
+                        {
+                            loadingView.stopAnimation();
+                            dropHUD.showNetworkFail();
+                        }
                     }
                     else
                     {
@@ -301,6 +307,8 @@ public class MemberOrderDistributionInfo extends MyFragment
                 catch(Exception e)
                 {
                     System.out.println("loadMessageCall:" + e);
+                    loadingView.stopAnimation();
+                    dropHUD.showNetworkFail();
                 }
             }
         });

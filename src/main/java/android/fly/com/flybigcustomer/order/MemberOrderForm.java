@@ -361,7 +361,7 @@ public class MemberOrderForm extends MyFragment {
 		
 		monthArr.clear();
 		monthArr.add(now_month + "月");
-		if (now_month < max_month) {
+		if (now_month != max_month) {
 			monthArr.add(max_month + "月");
 		}
 		appointmentTimeSelectView_Month.reloadData();
@@ -452,7 +452,7 @@ public class MemberOrderForm extends MyFragment {
 		
 		//如果改表也是当前这天,下面这段代码的作用就是把默认选择时间的值改回来
 		int now_day_true = myFunc.getNowTime().getAsInteger("day");
-		if (now_day == now_day_true) {
+		if (day == now_day_true) {
 			selectItemArr.clear();
 			selectItemArr.add("1");
 			appointmentTimeSelectView_Time.selectItem(selectItemArr);
@@ -630,6 +630,9 @@ public class MemberOrderForm extends MyFragment {
 				}
 			}
 			
+			if (Integer.parseInt(month.replace("月", "")) < checkNowTime("month")) {//跨年
+				now_year ++;
+			}
 			requestDataDic.put("AppointmentTime", now_year + "-" + month.replace("月", "") + "-" + day.replace("日", "") + " " + time + ":00");
 			
 			JSONArray goodsIDArr = new JSONArray();

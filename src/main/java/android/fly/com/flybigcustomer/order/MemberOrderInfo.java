@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
+
 /**
  * 订单详细
  */
@@ -117,7 +119,7 @@ public class MemberOrderInfo extends MyFragment{
             this.imageLoader.displayImage(this.goodsPicImageView,"http://203.0.113.10/"+this.rowMemberOrder.getAsString("GoodsImg"),R.drawable.image_default);
             this.goodsNameTextView.setText(this.rowMemberOrder.getAsString("GoodsName"));
             this.goodsInfoTextView.setText(this.rowMemberOrder.getAsString("GoodsSpecificationName"));
-            this.goodsMarkTextView.setText(this.rowMemberOrder.getAsString("GoodsPrice")+"元 × "+this.rowMemberOrder.getAsString("GoodsQuantity")+"桶，共 "+(this.rowMemberOrder.getAsFloat("GoodsPrice") * this.rowMemberOrder.getAsInteger("GoodsQuantity"))+"元");
+            this.goodsMarkTextView.setText(this.rowMemberOrder.getAsString("GoodsPrice")+"元 × "+this.rowMemberOrder.getAsString("GoodsQuantity")+"桶，共 "+new BigDecimal(this.rowMemberOrder.getAsString("GoodsPrice")).multiply(new BigDecimal(this.rowMemberOrder.getAsString("GoodsQuantity")))+"元");
             this.appointmentTimeTextView.setText("预约时间："+this.rowMemberOrder.getAsString("AppointmentTime"));
             this.payKindTextView.setText("支付方式："+this.rowMemberOrder.getAsString("PayKind"));
             this.infoTextView.setText("特殊要求："+this.rowMemberOrder.getAsString("Info"));
@@ -149,6 +151,8 @@ public class MemberOrderInfo extends MyFragment{
                     }
                     JSONObject returnObj = new JSONObject(returnText);
                     if(returnObj.has("Result") == false){
+                        loadingView.stopAnimation();
+                        dropHUD.showNetworkFail();
                         return;
                     }
                     if(returnObj.getInt("Result") == 1){
@@ -166,6 +170,8 @@ public class MemberOrderInfo extends MyFragment{
                     }
                 }catch(Exception e){
                     System.out.println("loadMessageCall:"+e);
+                    loadingView.stopAnimation();
+                    dropHUD.showNetworkFail();
                 }
             }
         });

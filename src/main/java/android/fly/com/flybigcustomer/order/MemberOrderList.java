@@ -359,7 +359,7 @@ public class MemberOrderList extends MyFragment {
         this.apiRequest.get(requestDataDic, "loadListCall");
         this.loadingView.startAnimation();
     }
-    public void loadListCall(ContentValues requestDataDic, final String returnText){
+    public void loadListCall(final ContentValues requestDataDic, final String returnText){
         this.myHandler.post(new Runnable(){
             @Override
             public void run() {
@@ -367,7 +367,7 @@ public class MemberOrderList extends MyFragment {
                 MemberOrderListAdapter adapter;
                 List<ContentValues> dataList;
                 try{
-                    String columnSign = MemberOrderList.this.columnSign(columnIndex);
+                    String columnSign = MemberOrderList.this.columnSign(requestDataDic.getAsInteger("Kind"));
                     pullRefreshView = MemberOrderList.this.pullRefreshViewHashMap.get(columnSign);
                     adapter = adapterHashMap.get(columnSign);
                     dataList = dataListHashMap.get(columnSign);

@@ -85,6 +85,7 @@ public class MemberOrderListAdapter extends MyAdapter {
                 }
             });
         }catch (Exception e){
+            System.out.println("MemberOrderListAdapter Exception:" + e);
         }
         return convertView;
     }

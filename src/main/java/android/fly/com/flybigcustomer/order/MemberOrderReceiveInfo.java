@@ -116,6 +116,9 @@ public class MemberOrderReceiveInfo extends MyFragment {
                                 dropHUD.showFailText(jsonObject.getString("Message"));
                                 loadingView.stopAnimation();
                             }
+                        } else {
+                            loadingView.stopAnimation();
+                            dropHUD.showNetworkFail();
                         }
                     } else {
                         loadingView.stopAnimation();
@@ -123,6 +126,8 @@ public class MemberOrderReceiveInfo extends MyFragment {
                     }
                 } catch (Exception e) {
                     System.out.println("loadMessageCall:" + e);
+                    loadingView.stopAnimation();
+                    dropHUD.showNetworkFail();
                 }
             }
         });
