@@ -100,6 +100,11 @@ public class TicketTest extends AppTest {
             }
         });
         assertEquals(packages(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12), rows(all, "Name"));
+        // back to 全部 while 小飞龙 still loads: its answer goes to its own tab
+        find("小飞龙").performClick();
+        find("全部").performClick();
+        settle();
+        assertEquals(packages(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12), rows(all, "Name"));
         click("小飞龙");
         waitForRows(shop, "Name", packages(11, 12));
         click("山知水心");
@@ -110,7 +115,7 @@ public class TicketTest extends AppTest {
         waitForText("压水器 × 2");
         assertTrue(texts().containsAll(Arrays.asList("优惠套餐", "矿泉水 18.9L 水票 50 张", "1020.00")));
         WebView content = (WebView) top().findViewById(R.id.TicketPackageContent);
-        assertTrue(shadowOf(content).getLastLoadData().data.contains("赠压水器 2 个"));
+        assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("赠压水器 2 个"));
         final ImageView picture = (ImageView) top().findViewById(R.id.TicketPackageImg);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -206,6 +211,11 @@ public class TicketTest extends AppTest {
         MyFragment tickets = top();
         waitForRows(tickets, "TotalCount", Arrays.asList("19", "8", "5"));
         assertEquals(Arrays.asList("纯净水 18.9L", "19", "矿泉水 18.9L", "8", "山泉水 18.9L", "5"), texts(list(tickets)));
+        // back to 未使用 while 已使用 still loads: its answer goes to its own tab
+        find("已使用").performClick();
+        find("未使用").performClick();
+        settle();
+        assertEquals(Arrays.asList("19", "8", "5"), rows(list(tickets), "TotalCount"));
         click("已使用");
         waitForRows(tickets, "TotalCount", Arrays.asList("15", "4", "1"));
         assertEquals(Arrays.asList("纯净水 18.9L", "15", "矿泉水 18.9L", "4", "山泉水 18.9L", "1"), texts(list(tickets)));

@@ -303,12 +303,12 @@ public class TicketGroupList extends MyFragment{
             loadingView.startAnimation();
         }
     }
-    public void loadListCall(ContentValues requestDataDic, final String returnText){
+    public void loadListCall(final ContentValues requestDataDic, final String returnText){
         myHandler.post(new Runnable(){
             @Override
             public void run(){
                 try{
-                    final String columnSign = columnSign(columnIndex);
+                    final String columnSign = columnSign(requestDataDic.getAsInteger("Kind"));
                     final PullRefreshView pullRefreshView = pullRefreshViewHashMap.get(columnSign);
                     final TicketGroupListAdapter adapter = adapterHashMap.get(columnSign);
                     final List<ContentValues> dataList = dataListHashMap.get(columnSign);

@@ -377,7 +377,7 @@ public class TicketPackageList extends MyFragment{
             @Override
             public void run() {
                 try {
-                    String columnSign = columnSign(columnIndex);
+                    String columnSign = columnSign(requestDataDic.getAsInteger("Kind"));
                     PullRefreshView pullRefreshView = pullRefreshViewHashMap.get(columnSign);
                     TicketPackageListAdapter adapter = adapterHashMap.get(columnSign);
                     List<ContentValues> dataList = dataListHashMap.get(columnSign);

@@ -211,7 +211,7 @@ public class TicketPackageShow extends MyFragment
 
                     content = content.replaceAll("/upload", "http://203.0.113.10/upload");
 
-                    ticketPackageContent.loadData(content, "text/html; charset=UTF-8", null);
+                    ticketPackageContent.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
                 }
                 else
                 {
@@ -270,6 +270,8 @@ public class TicketPackageShow extends MyFragment
                     }
                 } catch (Exception e) {
                     System.out.println("loadMessageCall:" + e);
+                    loadingView.stopAnimation();
+                    dropHUD.showNetworkFail();
                 }
             }
         });
