@@ -88,9 +88,26 @@ public class LocationClient {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    deliver(first);
+                    if (started) {
+                        deliver(first);
+                    }
                 }
             });
+        }
+    }
+
+    public void stop() {
+        if (!started) {
+            return;
+        }
+        started = false;
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        try {
+            if (manager != null) {
+                manager.removeUpdates(androidListener);
+            }
+        } catch (SecurityException ex) {
+            System.out.println("LocationClient stop SecurityException:" + ex);
         }
     }
 

@@ -46,4 +46,15 @@ public class PositionTest extends AppTest {
         settle();
         assertEquals("0", account.get("Longitude"));
     }
+
+    @Test
+    public void closedAppReportsNoMorePositions() {
+        login("bc1", "123456");
+        Map<String, Object> account = server.account("bc1");
+        Object longitude = account.get("Longitude");
+        controller.pause().stop().destroy();
+        place(26.8, 106.8);
+        settle();
+        assertEquals(longitude, account.get("Longitude"));
+    }
 }

@@ -129,6 +129,9 @@ public class Index extends MyFragmentActivity {
 		} catch (Exception ex) {
 		}
 		this.unregisterReceiver(this.messageReceiver);
+		if (this.locationClient != null) {
+			this.locationClient.stop();
+		}
 		super.onDestroy();
 	}
 
