@@ -181,18 +181,19 @@ public class OrderTest extends AppTest {
         assertEquals(Arrays.asList(11, 10, 9, 8, 7), ids(all));
         scrollUntil(all, 11);
         assertEquals(Arrays.asList(11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1), ids(all));
-        // back to the first tab while the second still loads: its answer goes to its own tab
+        // on to the third tab while the second still loads: each shows its own orders
         ViewGroup column = (ViewGroup) ((ViewGroup) page("我的订单").findViewById(R.id.ColumnButtonColumn)).getChildAt(0);
         ((ViewGroup) column.getChildAt(0)).getChildAt(1).performClick();
-        ((ViewGroup) column.getChildAt(0)).getChildAt(0).performClick();
-        settle();
-        assertEquals(Arrays.asList(11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1), ids(all));
+        ((ViewGroup) column.getChildAt(0)).getChildAt(2).performClick();
+        final ListView delivering = (ListView) ((ViewGroup) ((PageScrollView) page("我的订单").findViewById(R.id.PageScrollView))
+                .getChildAt(2)).findViewById(R.id.ListView);
+        waitUntil(() -> ids(delivering).size() > 0);
+        assertEquals(Arrays.asList(9), ids(delivering));
         assertEquals(Arrays.asList(11, 10), ids(tab(1)));
         ListView done = tab(3);
         scrollUntil(done, 7);
         assertEquals(Arrays.asList(8, 7, 6, 5, 3, 2, 1), ids(done));
-        ListView delivering = tab(2);
-        assertEquals(Arrays.asList(9), ids(delivering));
+        tab(2);
         assertTrue(texts().containsAll(Arrays.asList("9", "配送中", "共 2 桶，实付金额 ", "￥ 36.00")));
 
         tapRow(delivering, 0);
@@ -226,5 +227,20 @@ public class OrderTest extends AppTest {
         waitForText("未指派");
         assertTrue(texts().contains("未分配水站"));
         assertTrue(!top().findViewById(R.id.MapView).isShown());
+        click("返回");
+
+        // the sign-in expires: the login page shows with no loading left over it
+        synchronized (server.lock) {
+            server.account("bc1").put("Token", "expired");
+        }
+        tapRow(pending, 0);
+        waitUntil(() -> page("UserLogin") != null);
+        assertTrue(!texts().contains("加载中..."));
+        // another account signs in: a tab it opens shows none of the last account's orders
+        login("bc1sub1", "123456");
+        click("返回");
+        ((ViewGroup) column.getChildAt(0)).getChildAt(2).performClick();
+        settle();
+        assertTrue(!ids(delivering).contains(9));
     }
 }

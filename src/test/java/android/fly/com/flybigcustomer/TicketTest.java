@@ -100,11 +100,10 @@ public class TicketTest extends AppTest {
             }
         });
         assertEquals(packages(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12), rows(all, "Name"));
-        // back to 全部 while 小飞龙 still loads: its answer goes to its own tab
+        // on to 山知水心 while 小飞龙 still loads: each shows its own packages
         find("小飞龙").performClick();
-        find("全部").performClick();
-        settle();
-        assertEquals(packages(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12), rows(all, "Name"));
+        find("山知水心").performClick();
+        waitForRows(shop, "Name", packages(7, 8, 9, 10));
         click("小飞龙");
         waitForRows(shop, "Name", packages(11, 12));
         click("山知水心");
@@ -129,8 +128,17 @@ public class TicketTest extends AppTest {
 
     @Test
     public void aSubAccountSeesThePackagesOfItsOwnRegion() {
+        openShop("bc1");
+        click("飞龙雨");
+        waitForRows(page("商城"), "Name", packages(1, 2, 3, 4, 5, 6));
+        click("全部");
+        click("个人中心");
+        click("退出账户");
+        click("确定");
         openShop("bc1sub2");
         waitForRows(page("商城"), "Name", packages(13, 14));
+        click("飞龙雨");
+        waitForRows(page("商城"), "Name", packages(13));
     }
 
     @Test

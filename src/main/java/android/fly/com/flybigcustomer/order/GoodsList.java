@@ -241,6 +241,10 @@ public class GoodsList extends MyFragment
 
             loadingView.startAnimation();
         }
+        else if (pullRefreshView != null)
+        {
+            pullRefreshView.finishRefresh();
+        }
     }
 
     public void loadListCall(final ContentValues requestDataDic, final String returnText)

@@ -283,6 +283,7 @@ public class MemberOrderDistributionInfo extends MyFragment
                             }
                             else if (jsonObject.getInt("Result") == -1)
                             {
+                                loadingView.stopAnimation();
                                 user.clearUserDic();
                                 user.checkLogin(fragmentManager);
                             }

@@ -161,6 +161,7 @@ public class MemberOrderInfo extends MyFragment{
                         initDataList();
                         return;
                     }else if(returnObj.getInt("Result") == -1){
+                        loadingView.stopAnimation();
                         user.clearUserDic();
                         user.checkLogin(fragmentManager);
                         return;

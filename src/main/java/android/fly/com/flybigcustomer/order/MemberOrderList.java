@@ -100,6 +100,10 @@ public class MemberOrderList extends MyFragment {
     @Override
     protected void receiveBroadcastUserLogin(Context context, Intent intent){
         super.receiveBroadcastUserLogin(context,intent);
+        //其他栏目在显示时重新读取
+        for (MemberOrderListAdapter adapter : this.adapterHashMap.values()) {
+            adapter.pageArr = null;
+        }
         this.refreshList(this.columnIndex);
     }
     /*==【组件】===============================================================================================*/
@@ -346,6 +350,7 @@ public class MemberOrderList extends MyFragment {
             return;
         }
         if (this.loadingView.isStarting) {
+            this.pullRefreshViewHashMap.get(this.columnSign(tag)).finishRefresh();
             return;
         }
         ContentValues requestDataDic = new ContentValues();
@@ -415,6 +420,10 @@ public class MemberOrderList extends MyFragment {
                         pullRefreshView.finishRefresh();
                         if(loadingView.isStarting){
                             loadingView.stopAnimation();
+                        }
+                        //加载中切换到的栏目
+                        if(requestDataDic.getAsInteger("Kind").intValue() != columnIndex && adapterHashMap.get(MemberOrderList.this.columnSign(columnIndex)).isFirstLoad()){
+                            loadList(columnIndex, 1);
                         }
                     }
                 }catch(Exception e){

@@ -109,6 +109,7 @@ public class MemberOrderReceiveInfo extends MyFragment {
                                 initDataList();
                             }
                             else if (jsonObject.getInt("Result") == -1) {
+                                loadingView.stopAnimation();
                                 user.clearUserDic();
                                 user.checkLogin(fragmentManager);
                             }

@@ -219,6 +219,7 @@ public class TicketGroupList extends MyFragment{
                 if (totalItemCount > 1){
                     if (firstVisibleItem + visibleItemCount >= totalItemCount){
                         if (adapter.hasNextPage()){
+                            loadList(tag,adapter.getNextPage());
                         }
                     }
                 }
@@ -301,6 +302,8 @@ public class TicketGroupList extends MyFragment{
             requestDataDic.put("PageSize", 15);
             apiRequest.get(requestDataDic,"loadListCall");
             loadingView.startAnimation();
+        }else if (pullRefreshViewHashMap.get(columnSign(tag)) != null){
+            pullRefreshViewHashMap.get(columnSign(tag)).finishRefresh();
         }
     }
     public void loadListCall(final ContentValues requestDataDic, final String returnText){
@@ -349,6 +352,10 @@ public class TicketGroupList extends MyFragment{
                         pullRefreshView.finishRefresh();
                         if (loadingView.isStarting){
                             loadingView.stopAnimation();
+                        }
+                        //加载中切换到的栏目
+                        if (requestDataDic.getAsInteger("Kind").intValue() != columnIndex && adapterHashMap.get(columnSign(columnIndex)).isFirstLoad()){
+                            loadList(columnIndex,1);
                         }
                     }
                 }catch (Exception e){

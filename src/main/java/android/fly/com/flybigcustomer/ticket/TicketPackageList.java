@@ -104,10 +104,13 @@ public class TicketPackageList extends MyFragment{
         }
     }
 
-    //用户登录后刷新当前列表
+    //用户登录后刷新当前列表，其他栏目在显示时重新读取
     @Override
     protected void receiveBroadcastUserLogin(Context context, Intent intent) {
         super.receiveBroadcastUserLogin(context, intent);
+        for (TicketPackageListAdapter adapter : adapterHashMap.values()) {
+            adapter.pageArr = null;
+        }
         refreshList(columnIndex);
     }
 
@@ -370,6 +373,9 @@ public class TicketPackageList extends MyFragment{
             //启动loadingView
             loadingView.startAnimation();
         }
+        else if (pullRefreshViewHashMap.get(columnSign(tag)) != null) {
+            pullRefreshViewHashMap.get(columnSign(tag)).finishRefresh();
+        }
     }
 
     public void loadListCall(final ContentValues requestDataDic, final String returnText) {
@@ -428,6 +434,10 @@ public class TicketPackageList extends MyFragment{
                         //停止loadingView
                         if (loadingView.isStarting){
                             loadingView.stopAnimation();
+                        }
+                        //加载中切换到的栏目
+                        if (requestDataDic.getAsInteger("Kind").intValue() != columnIndex && adapterHashMap.get(columnSign(columnIndex)).isFirstLoad()) {
+                            loadList(columnIndex, 1);
                         }
                     }
                 } catch (Exception e) {

@@ -257,6 +257,7 @@ public class TicketPackageShow extends MyFragment
                                 coverView.setVisibility(View.INVISIBLE);
                                 initDataList();
                             } else if (jsonObject.getInt("Result") == -1) {
+                                loadingView.stopAnimation();
                                 user.clearUserDic();
                                 user.checkLogin(fragmentManager);
                             } else {

@@ -183,6 +183,8 @@ public class TicketUsedRecordList extends MyFragment {
 			requestDataDic.put("PageSize", 15); // 每页条数
 			apiRequest.get(requestDataDic, "loadListCall");
 			loadingView.startAnimation();
+		} else if (pullRefreshView != null) {
+			pullRefreshView.finishRefresh();
 		}
 	}
 
