@@ -104,7 +104,9 @@ public class MoneyTest extends AppTest {
         click("R202405010930120001");
         assertTrue(texts().toString(), texts().containsAll(Arrays.asList("收入", "微信充值", "2000.0 元", "2024-05-01 09:30:15")));
         click("关闭");
-        click("支出");
+        // on to 支出 while 收入 still loads: each shows its own records
+        find("收入").performClick();
+        find("支出").performClick();
         scrollTo("T202405021015330002");
         assertEquals(serverRows(server.moneyRecords, 2), rows(list(top()), "OrderNum"));
         click("T202405021015330002");
@@ -220,7 +222,11 @@ public class MoneyTest extends AppTest {
 
     @Test
     public void withoutWeChatTheHintPageShowsAndItsRefreshReloadsTheAccount() {
+        synchronized (server.lock) {
+            server.account("bc2").put("TotalLeft", "200000.01");
+        }
         open("bc2", "王主任", "我的资金");
+        waitForText("200000.01");
         click("提现到微信");
         assertTrue(((TextView) top().findViewById(R.id.HintText)).getText().toString().contains("13800000002"));
         synchronized (server.lock) {
@@ -245,6 +251,11 @@ public class MoneyTest extends AppTest {
         idle(500);
         assertTrue(top() instanceof AddressEdit);
         assertTrue(texts().contains("bc1"));
+        type(top(), R.id.CellName, "李四");
+        click("保存");
+        click("确定");
+        waitUntil(() -> !(top() instanceof AddressEdit));
+        scrollTo("李四");
     }
 
     @Test

@@ -447,6 +447,9 @@ public class BigCustomerComplain extends MyFragment {
             return;
         }
         if(loadingView.isStarting){
+            if(pullRefreshView != null){
+                pullRefreshView.finishRefresh();
+            }
             return;
         }
 

@@ -65,6 +65,17 @@ public class BigCustomerInfo extends MyFragment {
     }
 
     /*
+    *  编辑后返回时重新生成数据集
+    * */
+    @Override
+    public void onFragmentManagerBackStackChanged() {
+        super.onFragmentManagerBackStackChanged();
+        if (isTrueVisible()) {
+            initDataList();
+        }
+    }
+
+    /*
     *  生成数据集
     * */
     public void initDataList() {

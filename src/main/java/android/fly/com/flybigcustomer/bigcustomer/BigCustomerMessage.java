@@ -177,6 +177,9 @@ public class BigCustomerMessage extends MyFragment {
                 apiRequest.get(requestDataDic, "loadMessageCall");
                 loadingView.startAnimation();
             }
+            else if(pullRefreshView != null) {
+                pullRefreshView.finishRefresh();
+            }
         }
     }
 

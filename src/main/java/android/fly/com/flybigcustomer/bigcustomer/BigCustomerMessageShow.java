@@ -541,6 +541,7 @@ public class BigCustomerMessageShow extends MyFragment {
                                 //加载消息回复内容
                                 showMessageReply();
                             } else if (jsonObject.getInt("Result") == -1) {
+                                loadingView.stopAnimation();
                                 //清空用户信息
                                 user.clearUserDic();
                                 user.checkLogin(fragmentManager);

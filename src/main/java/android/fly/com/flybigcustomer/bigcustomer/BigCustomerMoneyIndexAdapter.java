@@ -79,7 +79,7 @@ public class BigCustomerMoneyIndexAdapter extends BaseAdapter {
                 ContentValues moneyArr = user.moneyArr();
                 TextView cellMoneyLeft = (TextView)view.findViewById(R.id.CellMoneyLeft);
                 DecimalFormat df = new DecimalFormat("0.00");
-                cellMoneyLeft.setText(df.format(moneyArr.getAsFloat("TotalLeft")));
+                cellMoneyLeft.setText(df.format(moneyArr.getAsDouble("TotalLeft")));
                 Button cellMoneyDetailButton = (Button)view.findViewById(R.id.CellMoneyDetailButton);
                 cellMoneyDetailButton.setOnClickListener(new View.OnClickListener() {
                     @Override

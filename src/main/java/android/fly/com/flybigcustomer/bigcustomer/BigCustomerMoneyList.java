@@ -488,6 +488,10 @@ public class BigCustomerMoneyList extends MyFragment {
                         if (loadingView.isStarting){
                             loadingView.stopAnimation();
                         }
+                        // 加载中切换到的栏目
+                        if (Kind != columnIndex && adapterHashMap.get(columnSign(columnIndex)).isFirstLoad()){
+                            loadList(columnIndex,1);
+                        }
 
                     }
                 }catch (Exception e){

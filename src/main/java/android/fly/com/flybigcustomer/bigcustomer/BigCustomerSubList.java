@@ -161,6 +161,8 @@ public class BigCustomerSubList extends MyFragment {
             requestDataDic.put("PageSize", 10);
             apiRequest.get(requestDataDic, "loadListCall");
             loadingView.startAnimation();//启动动画
+        } else if (pullRefreshView != null) {
+            pullRefreshView.finishRefresh();
         }
     }
 
