@@ -54,13 +54,22 @@ public class OrderTest extends AppTest {
         idle(1000);
     }
 
+    /** Taps a status tab of 我的订单, without waiting. */
+    private void tapTab(int i) {
+        ViewGroup column = (ViewGroup) page("我的订单").findViewById(R.id.ColumnButtonColumn);
+        ((ViewGroup) ((ViewGroup) column.getChildAt(0)).getChildAt(0)).getChildAt(i).performClick();
+    }
+
+    /** The list of a status tab of 我的订单. */
+    private ListView tabList(int i) {
+        return (ListView) ((ViewGroup) ((PageScrollView) page("我的订单").findViewById(R.id.PageScrollView))
+                .getChildAt(i)).findViewById(R.id.ListView);
+    }
+
     /** Taps a status tab of 我的订单 and waits for its first page. */
     private ListView tab(int i) {
-        MyFragment orders = page("我的订单");
-        ViewGroup column = (ViewGroup) orders.findViewById(R.id.ColumnButtonColumn);
-        ((ViewGroup) ((ViewGroup) column.getChildAt(0)).getChildAt(0)).getChildAt(i).performClick();
-        final ListView list = (ListView) ((ViewGroup) ((PageScrollView) orders.findViewById(R.id.PageScrollView))
-                .getChildAt(i)).findViewById(R.id.ListView);
+        tapTab(i);
+        final ListView list = tabList(i);
         waitUntil(() -> ids(list).size() > 0);
         return list;
     }
@@ -182,11 +191,9 @@ public class OrderTest extends AppTest {
         scrollUntil(all, 11);
         assertEquals(Arrays.asList(11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1), ids(all));
         // on to the third tab while the second still loads: each shows its own orders
-        ViewGroup column = (ViewGroup) ((ViewGroup) page("我的订单").findViewById(R.id.ColumnButtonColumn)).getChildAt(0);
-        ((ViewGroup) column.getChildAt(0)).getChildAt(1).performClick();
-        ((ViewGroup) column.getChildAt(0)).getChildAt(2).performClick();
-        final ListView delivering = (ListView) ((ViewGroup) ((PageScrollView) page("我的订单").findViewById(R.id.PageScrollView))
-                .getChildAt(2)).findViewById(R.id.ListView);
+        tapTab(1);
+        tapTab(2);
+        final ListView delivering = tabList(2);
         waitUntil(() -> ids(delivering).size() > 0);
         assertEquals(Arrays.asList(9), ids(delivering));
         assertEquals(Arrays.asList(11, 10), ids(tab(1)));
@@ -239,7 +246,7 @@ public class OrderTest extends AppTest {
         // another account signs in: a tab it opens shows none of the last account's orders
         login("bc1sub1", "123456");
         click("返回");
-        ((ViewGroup) column.getChildAt(0)).getChildAt(2).performClick();
+        tapTab(2);
         settle();
         assertTrue(!ids(delivering).contains(9));
     }
