@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-19: my money, top-up, withdrawals to the bank and to WeChat, customer information, QR code and commissions. */
+/** My money, top-up, withdrawals to the bank and to WeChat, customer information, QR code and commissions. */
 public class MoneyTest extends AppTest {
 
     /** Signs in, opens 个人中心 and taps this item of its menu. */

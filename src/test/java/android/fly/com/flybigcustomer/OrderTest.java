@@ -23,7 +23,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8-10: goods, ordering water with tickets, my orders and their delivery. */
+/** Goods, ordering water with tickets, my orders and their delivery. */
 public class OrderTest extends AppTest {
 
     /** The IDs of the rows a list holds. */

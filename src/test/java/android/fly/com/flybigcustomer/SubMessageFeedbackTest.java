@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20-22: sub-accounts, messages, feedback. */
+/** Sub-accounts, messages, feedback. */
 public class SubMessageFeedbackTest extends AppTest {
 
     /** Signs in and opens a row of the personal centre. */
