@@ -312,7 +312,7 @@ public class BigCustomerComplain extends MyFragment {
     }
 
     public String columnSign(int index) {
-        return "StationComplain_"+index;
+        return "BigCustomerComplain_"+index;
     }
 
     public void hiddenKeyboard(){

@@ -47,7 +47,7 @@ public class BigCustomerComplainAdapter extends MyAdapter {
             }
 
         }catch (Exception e){
-            System.out.println("StationComplainAdapter Exception:"+e);
+            System.out.println("BigCustomerComplainAdapter Exception:"+e);
         }
 
         return convertView;

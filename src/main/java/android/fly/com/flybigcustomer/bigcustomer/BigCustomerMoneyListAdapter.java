@@ -60,7 +60,7 @@ public class BigCustomerMoneyListAdapter extends MyAdapter {
             }
 
         }catch (Exception e){
-            System.out.println("TruckUserMoneyListAdapter Exception:" + e);
+            System.out.println("BigCustomerMoneyListAdapter Exception:" + e);
         }
 
         return convertView;

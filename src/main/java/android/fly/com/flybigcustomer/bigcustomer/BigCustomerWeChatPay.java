@@ -292,7 +292,7 @@ public class BigCustomerWeChatPay extends MyFragment{
     }
 
     public String columnSign(int index){
-        return "BigCustomerCash_"+index;
+        return "BigCustomerWeChatPay_"+index;
     }
 
 

@@ -307,7 +307,7 @@ public class MemberOrderDistributionInfo extends MyFragment
                 }
                 catch(Exception e)
                 {
-                    System.out.println("loadMessageCall:" + e);
+                    System.out.println("loadDataCall:" + e);
                     loadingView.stopAnimation();
                     dropHUD.showNetworkFail();
                 }

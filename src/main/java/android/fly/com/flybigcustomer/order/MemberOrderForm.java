@@ -561,7 +561,7 @@ public class MemberOrderForm extends MyFragment {
 						dropHUD.showNetworkFail();
 					}
 				} catch (Exception e) {
-					System.out.println("loadMessageCall:" + e);
+					System.out.println("loadTicketCountCall:" + e);
 				}
 			}
 		});

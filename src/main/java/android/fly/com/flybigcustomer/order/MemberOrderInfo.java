@@ -170,7 +170,7 @@ public class MemberOrderInfo extends MyFragment{
                         loadingView.stopAnimation();
                     }
                 }catch(Exception e){
-                    System.out.println("loadMessageCall:"+e);
+                    System.out.println("loadDataCall:"+e);
                     loadingView.stopAnimation();
                     dropHUD.showNetworkFail();
                 }

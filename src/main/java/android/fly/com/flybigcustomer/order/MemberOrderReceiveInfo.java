@@ -126,7 +126,7 @@ public class MemberOrderReceiveInfo extends MyFragment {
                         dropHUD.showNetworkFail();
                     }
                 } catch (Exception e) {
-                    System.out.println("loadMessageCall:" + e);
+                    System.out.println("loadDataCall:" + e);
                     loadingView.stopAnimation();
                     dropHUD.showNetworkFail();
                 }

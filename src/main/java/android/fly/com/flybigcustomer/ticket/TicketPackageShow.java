@@ -270,7 +270,7 @@ public class TicketPackageShow extends MyFragment
                         dropHUD.showNetworkFail();
                     }
                 } catch (Exception e) {
-                    System.out.println("loadMessageCall:" + e);
+                    System.out.println("loadTicketPackageCall:" + e);
                     loadingView.stopAnimation();
                     dropHUD.showNetworkFail();
                 }

@@ -155,7 +155,7 @@ public class UserForgetPassword extends MyFragment {
                         dropHUD.showNetworkFail();
                     }
                 } catch (Exception Ex) {
-                    System.out.println("sendCheckCodeCall Exception A:" + Ex);
+                    System.out.println("checkCodeCall Exception A:" + Ex);
                 } finally {
                     if (loadingView.isStarting) {
                         loadingView.stopAnimation();

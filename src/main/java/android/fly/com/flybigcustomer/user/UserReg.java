@@ -157,7 +157,7 @@ public class UserReg extends MyFragment {
                         dropHUD.showNetworkFail();
                     }
                 }catch (Exception ex){
-                    System.out.println("sendCheckCodeCall Exception A:"+ex);
+                    System.out.println("checkCodeCall Exception A:"+ex);
                 }finally{
                     if (loadingView.isStarting) {
                         loadingView.stopAnimation();
