@@ -42,6 +42,8 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.SDKInitializer;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
@@ -202,7 +204,7 @@ public class Index extends MyFragmentActivity {
 	public void registerMessageReceiver() {
 		this.messageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
 		this.registerReceiver(this.messageReceiver, filter);
 	}
@@ -366,8 +368,8 @@ public class Index extends MyFragmentActivity {
 			}
 
 			if ((jsonObject.has("_wxapi_command_type"))
-					&& (jsonObject.getInt("_wxapi_command_type") == 5)) {
-				if (jsonObject.getInt("_wxapi_baseresp_errcode") == 0) {
+					&& (jsonObject.getInt("_wxapi_command_type") == ConstantsAPI.COMMAND_PAY_BY_WX)) {
+				if (jsonObject.getInt("_wxapi_baseresp_errcode") == BaseResp.ErrCode.ERR_OK) {
 					if (jsonObject.has("_wxapi_payresp_extdata")) {
 						if (jsonObject.getString("_wxapi_payresp_extdata").equals("TicketOrder")) {
 							this.myFragment.closeFragment(false);
@@ -383,9 +385,9 @@ public class Index extends MyFragmentActivity {
 							this.myFragment.startFragment(new BigCustomerRechargeSuccess());
 						}
 					}
-				} else if (jsonObject.getInt("_wxapi_baseresp_errcode") == -2) {
+				} else if (jsonObject.getInt("_wxapi_baseresp_errcode") == BaseResp.ErrCode.ERR_USER_CANCEL) {
 					Toast.makeText(this, "支付已取消", Toast.LENGTH_LONG).show();
-				} else if (jsonObject.getInt("_wxapi_baseresp_errcode") == -1) {
+				} else if (jsonObject.getInt("_wxapi_baseresp_errcode") == BaseResp.ErrCode.ERR_COMM) {
 					Toast.makeText(this, "支付失败", Toast.LENGTH_LONG).show();
 				}
 			}

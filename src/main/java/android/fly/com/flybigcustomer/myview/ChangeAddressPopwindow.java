@@ -2,6 +2,7 @@ package android.fly.com.flybigcustomer.myview;
 
 import android.content.Context;
 import android.fly.com.flybigcustomer.R;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -58,7 +59,7 @@ public class ChangeAddressPopwindow extends PopupWindow {
         float density = context.getResources().getDisplayMetrics().density;
         LinearLayout contentView = new LinearLayout(context);
         contentView.setOrientation(LinearLayout.VERTICAL);
-        contentView.setBackgroundColor(0xFFFFFFFF);
+        contentView.setBackgroundColor(Color.WHITE);
         LinearLayout barLayout = new LinearLayout(context);
         barLayout.setOrientation(LinearLayout.HORIZONTAL);
         barLayout.setBackgroundColor(0xFFF2F2F2);
@@ -102,7 +103,7 @@ public class ChangeAddressPopwindow extends PopupWindow {
         setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         provinceListView.setSelection(provinceIndex);
         cityListView.setSelection(cityIndex);
         areaListView.setSelection(areaIndex);
@@ -143,7 +144,7 @@ public class ChangeAddressPopwindow extends PopupWindow {
         button.setText(title);
         button.setTextSize(15);
         button.setTextColor(context.getResources().getColor(R.color.blueColor));
-        button.setBackgroundColor(0x00000000);
+        button.setBackgroundColor(Color.TRANSPARENT);
         return button;
     }
 
@@ -172,7 +173,7 @@ public class ChangeAddressPopwindow extends PopupWindow {
                 textView.setText(titleArr().get(position));
                 boolean selected = position == (level == 0 ? provinceIndex : level == 1 ? cityIndex : areaIndex);
                 textView.setTextColor(context.getResources().getColor(selected ? R.color.blueColor : R.color.darkGrayColor));
-                textView.setBackgroundColor(selected ? 0xFFE3F2FD : 0x00000000);
+                textView.setBackgroundColor(selected ? 0xFFE3F2FD : Color.TRANSPARENT);
                 return textView;
             }
             private List<String> titleArr() {

@@ -2,6 +2,7 @@ package android.fly.com.flybigcustomer.myview;
 
 import android.app.Activity;
 import android.fly.com.flybigcustomer.R;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -49,7 +50,7 @@ public class DropHUD {
             if (textView == null) {
                 float density = activity.getResources().getDisplayMetrics().density;
                 textView = new TextView(activity);
-                textView.setTextColor(0xFFFFFFFF);
+                textView.setTextColor(Color.WHITE);
                 textView.setTextSize(15);
                 textView.setGravity(Gravity.CENTER);
                 textView.setPadding((int) (12 * density), (int) (12 * density), (int) (12 * density), (int) (12 * density));

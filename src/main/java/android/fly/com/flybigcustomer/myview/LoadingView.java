@@ -1,6 +1,7 @@
 package android.fly.com.flybigcustomer.myview;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -36,7 +37,7 @@ public class LoadingView {
                 panel.setBackgroundDrawable(background);
                 panel.addView(new ProgressBar(activity));
                 textView = new TextView(activity);
-                textView.setTextColor(0xFFFFFFFF);
+                textView.setTextColor(Color.WHITE);
                 textView.setTextSize(14);
                 textView.setPadding(0, pad / 2, 0, 0);
                 panel.addView(textView);

@@ -2,6 +2,7 @@ package android.fly.com.flybigcustomer.myview;
 
 import android.content.Context;
 import android.fly.com.flybigcustomer.R;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -18,7 +19,7 @@ public class MySegColumn extends LinearLayout {
     public int itemSelectedIndex = 0;
     public int itemWidth = 0;
     private int mainColor;
-    private int normalColor = 0xFFFFFFFF;
+    private int normalColor = Color.WHITE;
     private float density;
     private List<TextView> itemViewArr = new ArrayList<TextView>();
     private MySegColumnListener mySegColumnListener = null;

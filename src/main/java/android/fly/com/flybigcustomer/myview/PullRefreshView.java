@@ -1,6 +1,7 @@
 package android.fly.com.flybigcustomer.myview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -35,7 +36,7 @@ public class PullRefreshView extends LinearLayout {
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
         headerView = new TextView(getContext());
         headerView.setGravity(Gravity.CENTER);
-        headerView.setTextColor(0xFF888888);
+        headerView.setTextColor(Color.GRAY);
         headerView.setTextSize(14);
         headerView.setText("下拉刷新");
         headerView.setVisibility(GONE);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.fly.com.flybigcustomer.R;
 import android.fly.com.flybigcustomer.inc.MyFunction;
 import android.fly.com.flybigcustomer.myui.MyButton;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -64,7 +65,7 @@ public class SelectView extends LinearLayout {
         itemTitleBtn.setText("▼");
         itemTitleBtn.setTextSize(12);
         itemTitleBtn.setTextColor(getResources().getColor(R.color.lightGrayColor));
-        itemTitleBtn.setBackgroundColor(0x00000000);
+        itemTitleBtn.setBackgroundColor(Color.TRANSPARENT);
         itemTitleBtn.setMinWidth(0);
         itemTitleBtn.setMinimumWidth(0);
         itemTitleBtn.setOnClickListener(openListener);
@@ -180,7 +181,7 @@ public class SelectView extends LinearLayout {
             background.setCornerRadius(myFunc.dip2px(getContext(), 4));
             background.setColor(selected ? mainColor : 0xFFF2F2F2);
             btn.setBackgroundDrawable(background);
-            btn.setTextColor(selected ? 0xFFFFFFFF : getResources().getColor(R.color.darkGrayColor));
+            btn.setTextColor(selected ? Color.WHITE : getResources().getColor(R.color.darkGrayColor));
             btn.setSelected(selected);
         }
         List<String> titleArr = itemSelectedTitleArr();
@@ -233,7 +234,7 @@ public class SelectView extends LinearLayout {
         Button okButton = new Button(getContext());
         okButton.setText("确定");
         okButton.setTextColor(mainColor);
-        okButton.setBackgroundColor(0x00000000);
+        okButton.setBackgroundColor(Color.TRANSPARENT);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -257,7 +258,7 @@ public class SelectView extends LinearLayout {
             panel.setPadding(padding, padding, padding, myFunc.dip2px(getContext(), 4));
             panel.setClickable(true);
             GradientDrawable background = new GradientDrawable();
-            background.setColor(0xFFFFFFFF);
+            background.setColor(Color.WHITE);
             background.setCornerRadius(myFunc.dip2px(getContext(), 8));
             panel.setBackgroundDrawable(background);
         }

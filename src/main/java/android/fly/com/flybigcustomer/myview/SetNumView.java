@@ -2,6 +2,7 @@ package android.fly.com.flybigcustomer.myview;
 
 import android.content.Context;
 import android.fly.com.flybigcustomer.R;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -96,14 +97,14 @@ public class SetNumView extends LinearLayout {
         textField.init();
         int stroke = Math.max(1, (int) density);
         GradientDrawable fieldBackground = new GradientDrawable();
-        fieldBackground.setColor(0xFFFFFFFF);
-        fieldBackground.setStroke(stroke, 0xFFCCCCCC);
+        fieldBackground.setColor(Color.WHITE);
+        fieldBackground.setStroke(stroke, Color.LTGRAY);
         textField.setBackgroundDrawable(fieldBackground);
         Button[] buttons = new Button[]{minusButton, plusButton};
         for (int i = 0; i < buttons.length; i++) {
             GradientDrawable background = new GradientDrawable();
             background.setColor(0xFFF2F2F2);
-            background.setStroke(stroke, 0xFFCCCCCC);
+            background.setStroke(stroke, Color.LTGRAY);
             buttons[i].setBackgroundDrawable(background);
             buttons[i].setTextColor(getResources().getColor(R.color.darkGrayColor));
         }

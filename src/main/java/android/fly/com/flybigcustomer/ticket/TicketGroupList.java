@@ -192,7 +192,7 @@ public class TicketGroupList extends MyFragment{
     public PullRefreshView drawColumnSonView(final int tag){
         final String columnSign = columnSign(tag);
         final PullRefreshView pullRefreshView = (PullRefreshView) mInflater.inflate(R.layout.public_pullrefreshview, null, false);
-        pullRefreshView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        pullRefreshView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         pullRefreshView.setTag(tag);
         List<ContentValues> dataList = new ArrayList<ContentValues>();
         final TicketGroupListAdapter adapter = new TicketGroupListAdapter(myContext,dataList);
