@@ -62,8 +62,8 @@ public class OrderTest extends AppTest {
 
     /** The list of a status tab of 我的订单. */
     private ListView tabList(int i) {
-        return (ListView) ((ViewGroup) ((PageScrollView) page("我的订单").findViewById(R.id.PageScrollView))
-                .getChildAt(i)).findViewById(R.id.ListView);
+        return (ListView) ((PageScrollView) page("我的订单").findViewById(R.id.PageScrollView))
+                .getChildAt(i).findViewById(R.id.ListView);
     }
 
     /** Taps a status tab of 我的订单 and waits for its first page. */

@@ -52,8 +52,7 @@ public class BigCustomerCash extends MyFragment {
     private Integer columnIndex;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.bigcustomer_cash, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.bigcustomer_cash, container, false);
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -297,14 +296,13 @@ public class BigCustomerCash extends MyFragment {
             dropHUD.showFailText("请输入正确的提款金额！");
         }
     }
-    public void submitCall(ContentValues requestDataDic,String returnText){
-        final String runnableReturnText = returnText;
+    public void submitCall(ContentValues requestDataDic,final String returnText){
         myHandler.post(new Runnable() {
             public void run() {
                 loadingView.stopAnimation();
-                if (runnableReturnText.length() != 0) {
+                if (returnText.length() != 0) {
                     try {
-                        JSONObject returnObject = new JSONObject(runnableReturnText);
+                        JSONObject returnObject = new JSONObject(returnText);
                         if (returnObject.has("Result")) {
                             if (returnObject.getInt("Result") == 1) {
                                 if (returnObject.has("RowMember")) {
@@ -373,13 +371,12 @@ public class BigCustomerCash extends MyFragment {
             }
         }
     }
-    public void loadListCall(ContentValues requestDataDic,String returnText){
-        final String runnableReturnText = returnText;
+    public void loadListCall(ContentValues requestDataDic,final String returnText){
         myHandler.post(new Runnable() {
             public void run() {
                 try {
-                    if (runnableReturnText.length() != 0) {
-                        JSONObject returnObject = new JSONObject(runnableReturnText);
+                    if (returnText.length() != 0) {
+                        JSONObject returnObject = new JSONObject(returnText);
                         if (returnObject.has("Result")) {
                             if (returnObject.getInt("Result") == 1) {
                                 if (returnObject.has("RowMember")) {

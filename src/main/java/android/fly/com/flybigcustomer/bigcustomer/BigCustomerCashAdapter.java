@@ -24,7 +24,7 @@ public class BigCustomerCashAdapter extends MyAdapter {
     public View getContentCellView(int position, View convertView, ViewGroup parent) {
         try {
             convertView = mInflater.inflate(R.layout.bigcustomer_cash_list_cell, parent, false);
-            ContentValues rowContentValues = (ContentValues) getItem(position);
+            ContentValues rowContentValues = getItem(position);
             ((TextView) convertView.findViewById(R.id.CellOrderNum)).setText(rowContentValues.getAsString("OrderNum"));
             MyColorString amoutColorString = new MyColorString();
             amoutColorString.append(""+rowContentValues.getAsDouble("TotalAmount"),myContext.getResources().getColor(R.color.redColor));

@@ -101,8 +101,7 @@ public class BigCustomerCode extends MyFragment
         countButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BigCustomerCommissionList   viewController = new BigCustomerCommissionList();
-                startFragment(viewController);
+                startFragment(new BigCustomerCommissionList());
             }
         });
     }

@@ -154,8 +154,7 @@ public class BigCustomerCommissionList extends MyFragment {
                 try {
                     if (returnText.length() != 0) {
                         JSONObject resultObject = new JSONObject(returnText);
-                        boolean isContains = resultObject.has("Result");
-                        if (isContains) {
+                        if (resultObject.has("Result")) {
                             if (resultObject.getInt("Result") == 1) {
                                 JSONArray resultArray = resultObject.getJSONArray("ResultArr");
                                 adapter.pageArr = myFunc.jsonObjectToContentValues(resultObject.getJSONObject("PageArr"));
@@ -167,8 +166,7 @@ public class BigCustomerCommissionList extends MyFragment {
                                     }
                                 } else {
                                     for (int i = 0; i < resultArray.length(); i++) {
-                                        ContentValues rowValues = myFunc.jsonObjectToContentValues(resultArray.getJSONObject(i));
-                                        adapter.checkAndWriteToArr(dataList, rowValues);
+                                        adapter.checkAndWriteToArr(dataList, myFunc.jsonObjectToContentValues(resultArray.getJSONObject(i)));
                                     }
                                 }
                                 adapter.setList(dataList);

@@ -29,7 +29,7 @@ public class BigCustomerComplainAdapter extends MyAdapter {
 
             convertView = mInflater.inflate(R.layout.bigcustomer_complain_list_cell, parent, false);
 
-            ContentValues rowContentValues = (ContentValues)this.getItem(position);
+            ContentValues rowContentValues = this.getItem(position);
 
             ((TextView)convertView.findViewById(R.id.CellKind)).setText(rowContentValues.getAsString("Kind"));
             ((TextView)convertView.findViewById(R.id.CellContent)).setText(rowContentValues.getAsString("Content"));

@@ -27,8 +27,7 @@ public class BigCustomerMoneyIndex extends MyFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.bigcustomer_money_index, container, false);
-        return view;
+        return inflater.inflate(R.layout.bigcustomer_money_index, container, false);
     }
 
     @Override

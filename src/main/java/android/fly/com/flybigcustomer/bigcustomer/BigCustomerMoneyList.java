@@ -53,9 +53,7 @@ public class BigCustomerMoneyList extends MyFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.bigcustomer_money_list, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.bigcustomer_money_list, container, false);
     }
 
 
@@ -244,8 +242,6 @@ public class BigCustomerMoneyList extends MyFragment {
         adapterHashMap.put(ThisColumnSign,adapter);
         pullRefreshViewHashMap.put(ThisColumnSign,ThisPullRefreshView);
 
-        final int tag = index;
-
         contentListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
@@ -255,7 +251,7 @@ public class BigCustomerMoneyList extends MyFragment {
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if ((totalItemCount > 1) && ((firstVisibleItem + visibleItemCount)>= totalItemCount) && (adapter.hasNextPage())){
-                    loadNextPage(tag);
+                    loadNextPage(index);
                 }
             }
         });
@@ -267,7 +263,7 @@ public class BigCustomerMoneyList extends MyFragment {
                 myHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshList(tag);
+                        refreshList(index);
                     }
                 },timeOut);
             }
@@ -286,7 +282,7 @@ public class BigCustomerMoneyList extends MyFragment {
         myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (tag == columnIndex) {
+                if (index == columnIndex) {
                     loadList(columnIndex, 1);
                 }
             }
@@ -299,8 +295,7 @@ public class BigCustomerMoneyList extends MyFragment {
 
     public String columnSign(int index){
 
-        String ThisColumnSign = "BigCustomerMoneyList_" + index;
-        return ThisColumnSign;
+        return "BigCustomerMoneyList_" + index;
 
     }
 
@@ -428,8 +423,7 @@ public class BigCustomerMoneyList extends MyFragment {
      * 加载资金明细列表回调
      * @param returnText 响应字符串
      */
-    public void loadListCall(final ContentValues requestDataDic,String returnText){
-        final String returnTextCopy = returnText;
+    public void loadListCall(final ContentValues requestDataDic,final String returnText){
         myHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -441,8 +435,8 @@ public class BigCustomerMoneyList extends MyFragment {
                     BigCustomerMoneyListAdapter ThisAdapter = adapterHashMap.get(ThisColumnSign);
                     List<ContentValues> dataList = dataListHashMap.get(ThisColumnSign);
                     try{
-                        if (returnTextCopy.length() != 0) {// 加载成功
-                            JSONObject returnJson = new JSONObject(returnTextCopy);
+                        if (returnText.length() != 0) {// 加载成功
+                            JSONObject returnJson = new JSONObject(returnText);
                             if (returnJson.has("Result")){
                                 if (returnJson.getInt("Result") == 1) {// 执行成功
                                     if (returnJson.has("RowMember")){// 更新当前登录会员数据

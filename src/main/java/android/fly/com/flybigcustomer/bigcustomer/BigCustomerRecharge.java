@@ -153,17 +153,15 @@ public class BigCustomerRecharge extends MyFragment {
 		}
 	}
 	
-	public void submitCall(ContentValues requestDataDic,String returnText){
-		
-		final String returnTextTemp = returnText;
+	public void submitCall(ContentValues requestDataDic,final String returnText){
 		
 		myHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				loadingView.stopAnimation();
-				if (returnTextTemp.length() != 0) {
+				if (returnText.length() != 0) {
 					try {
-						JSONObject jsonObject = new JSONObject(returnTextTemp);
+						JSONObject jsonObject = new JSONObject(returnText);
 						if (jsonObject.has("Result")) {
 							if (jsonObject.getInt("Result") == 2) {
 								JSONObject payArr = jsonObject

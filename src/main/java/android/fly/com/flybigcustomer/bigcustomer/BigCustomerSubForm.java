@@ -252,9 +252,7 @@ public class BigCustomerSubForm extends MyFragment {
 	}
 	
 	public void submitDataCall(ContentValues requestDataDic,
-			String returnText) {
-
-		final String returnTextTemp = returnText;
+			final String returnText) {
 
 		myHandler.post(new Runnable() {
 			@Override
@@ -264,8 +262,8 @@ public class BigCustomerSubForm extends MyFragment {
 					if (loadingView.isStarting) {
 						loadingView.stopAnimation();
 					}
-					if (returnTextTemp.length() != 0) {
-						JSONObject jsonObject = new JSONObject(returnTextTemp);
+					if (returnText.length() != 0) {
+						JSONObject jsonObject = new JSONObject(returnText);
 						if (jsonObject.has("Result")) {
 							if (jsonObject.getInt("Result") == 1) {
 

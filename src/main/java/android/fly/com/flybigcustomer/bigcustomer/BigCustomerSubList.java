@@ -215,7 +215,7 @@ public class BigCustomerSubList extends MyFragment {
         try {
             Button button = (Button) view;
             final ContentValues rowValues = (ContentValues)view.getTag();
-            if(((Button) view).getText().equals("删除")){
+            if(button.getText().equals("删除")){
                 //删除
                 new MyDialog.Builder(myContext).setTitle("操作提示").setMessage("确认删除？").setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override

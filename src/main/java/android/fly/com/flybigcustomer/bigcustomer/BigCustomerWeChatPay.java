@@ -236,8 +236,7 @@ public class BigCustomerWeChatPay extends MyFragment{
             cellEditNameBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AddressEdit addressEdit = new AddressEdit();
-                    startFragment(addressEdit);
+                    startFragment(new AddressEdit());
                 }
             });
 

@@ -361,7 +361,7 @@ public class Index extends MyFragmentActivity {
 			try {
 				Set<String> keySet = bundle.keySet();
 				for (Iterator<String> keyIterator = keySet.iterator(); keyIterator.hasNext();) {
-					String key = (String) keyIterator.next();
+					String key = keyIterator.next();
 					jsonObject.put(key, bundle.get(key));
 				}
 			} catch (Exception e) {

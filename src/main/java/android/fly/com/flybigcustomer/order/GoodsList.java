@@ -37,8 +37,7 @@ public class GoodsList extends MyFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View containerView = inflater.inflate(R.layout.goods_list, container, false);
-        return containerView;
+        return inflater.inflate(R.layout.goods_list, container, false);
     }
 
     @Override
@@ -271,16 +270,14 @@ public class GoodsList extends MyFragment
 
                                     for (int i = 0; i < jsonArray.length(); i++)
                                     {
-                                        ContentValues rowData = myFunc.jsonObjectToContentValues(jsonArray.getJSONObject(i));
-                                        dataList.add(rowData);
+                                        dataList.add(myFunc.jsonObjectToContentValues(jsonArray.getJSONObject(i)));
                                     }
                                 }
                                 else
                                 {
                                     for (int i = 0; i < jsonArray.length(); i++)
                                     {
-                                        ContentValues rowData = myFunc.jsonObjectToContentValues(jsonArray.getJSONObject(i));
-                                        adapter.checkAndWriteToArr(dataList, rowData);
+                                        adapter.checkAndWriteToArr(dataList, myFunc.jsonObjectToContentValues(jsonArray.getJSONObject(i)));
                                     }
                                 }
 

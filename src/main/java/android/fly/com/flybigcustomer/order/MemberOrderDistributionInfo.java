@@ -50,8 +50,7 @@ public class MemberOrderDistributionInfo extends MyFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View containerView = inflater.inflate(R.layout.member_order_distribution_info, container, false);
-        return containerView;
+        return inflater.inflate(R.layout.member_order_distribution_info, container, false);
     }
 
     @SuppressLint("RtlHardcoded")

@@ -66,8 +66,7 @@ public class MemberOrderForm extends MyFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.member_order_form, container, false);
-		return view;
+		return inflater.inflate(R.layout.member_order_form, container, false);
     }
 	
 	@SuppressLint("RtlHardcoded")
@@ -597,7 +596,6 @@ public class MemberOrderForm extends MyFragment {
 			requestDataDic.put("District", rowMemberAddress.getAsString("District"));
 			requestDataDic.put("Address", rowMemberAddress.getAsString("Address"));
 			
-			ContentValues nowTimeContentValues = myFunc.getNowTime();
 			int now_year = checkNowTime("year");
 			
 			String month = "";

@@ -104,8 +104,7 @@ public class MemberOrderInfo extends MyFragment{
     public void initDataList(){
         try {
             //判断用户
-            boolean checkUserBl = this.user.checkLogin(this.fragmentManager);
-            if(checkUserBl ==  false){
+            if(this.user.checkLogin(this.fragmentManager) ==  false){
                 return;
             }
             if(this.rowMemberOrder == null){

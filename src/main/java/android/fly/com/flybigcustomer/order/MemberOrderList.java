@@ -123,7 +123,7 @@ public class MemberOrderList extends MyFragment {
         this.columnButtonColumn.itemSelectedIndex = this.columnIndex;
         this.columnButtonColumn.itemTitleArr = this.columnNameArr;
         this.columnButtonColumn.setDefault(2);
-        this.columnButtonColumn.itemWidth = (MyFunction.screenWidth + 0) / 4;
+        this.columnButtonColumn.itemWidth = MyFunction.screenWidth / 4;
         this.columnButtonColumn.itemSpace = 0;
         this.columnButtonColumn.itemMoveImage = R.drawable.column_selected_line;
         this.columnButtonColumn.reloadData();
@@ -393,14 +393,12 @@ public class MemberOrderList extends MyFragment {
                                 //第一页
                                 dataList.clear();
                                 for(int i=0;i<jsonArray.length();i++){
-                                    ContentValues rowValues = myFunc.jsonObjectToContentValues(jsonArray.getJSONObject(i));
-                                    dataList.add(rowValues);
+                                    dataList.add(myFunc.jsonObjectToContentValues(jsonArray.getJSONObject(i)));
                                 }
                             }else{
                                 //其他页
                                 for(int i=0;i<jsonArray.length();i++){
-                                    ContentValues rowValues = myFunc.jsonObjectToContentValues(jsonArray.getJSONObject(i));
-                                    adapter.checkAndWriteToArr(dataList,rowValues);
+                                    adapter.checkAndWriteToArr(dataList,myFunc.jsonObjectToContentValues(jsonArray.getJSONObject(i)));
                                 }
                             }
                             dataListHashMap.put(columnSign,dataList);

@@ -38,8 +38,7 @@ public class TicketGroupList extends MyFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.ticket_group_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.ticket_group_list, container, false);
     }
 
     public void onActivityCreated(Bundle savedInstanceState){
@@ -97,7 +96,7 @@ public class TicketGroupList extends MyFragment{
         this.columnButtonColumn.itemSelectedIndex = this.columnIndex;
         this.columnButtonColumn.itemTitleArr = this.columnNameArr;			//Tab选项卡标签数组
         this.columnButtonColumn.setDefault(2);						//选项卡个数
-        this.columnButtonColumn.itemWidth = (myFunc.screenWidth + 0) / 2;	//选项卡宽度
+        this.columnButtonColumn.itemWidth = myFunc.screenWidth / 2;	//选项卡宽度
         this.columnButtonColumn.itemSpace = 0;						//选项卡间隔
         this.columnButtonColumn.itemMoveImage = R.drawable.column_selected_line;	//动画Image名称
         this.columnButtonColumn.reloadData();

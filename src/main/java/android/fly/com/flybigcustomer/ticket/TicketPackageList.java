@@ -123,7 +123,7 @@ public class TicketPackageList extends MyFragment{
         /// 栏样式
         columnButtonColumn.setDefault(2);
         /// 宽度：四个栏
-        columnButtonColumn.itemWidth = (MyFunction.screenWidth + 0) / 4;
+        columnButtonColumn.itemWidth = MyFunction.screenWidth / 4;
         /// 间距
         columnButtonColumn.itemSpace = 0;
         /// 栏目底部滚动线

@@ -53,8 +53,7 @@ public class TicketPackageShow extends MyFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.ticket_package_show, container, false);
-        return view;
+        return inflater.inflate(R.layout.ticket_package_show, container, false);
     }
 
     @Override
@@ -170,8 +169,7 @@ public class TicketPackageShow extends MyFragment
     public void calculateTotalPrice()
     {
         DecimalFormat df = new DecimalFormat("#####0.00");
-        String st = df.format(rowTicketPackage.getAsFloat("BCPrice") * quantitySetNumView.getValue());
-        ticketPackageTotalPrice.setText(st);
+        ticketPackageTotalPrice.setText(df.format(rowTicketPackage.getAsFloat("BCPrice") * quantitySetNumView.getValue()));
     }
 
     public void initDataList()

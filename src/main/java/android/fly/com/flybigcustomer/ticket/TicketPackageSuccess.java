@@ -13,8 +13,7 @@ public class TicketPackageSuccess extends MyFragment
 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.ticket_package_success, container, false);
-        return view;
+        return inflater.inflate(R.layout.ticket_package_success, container, false);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class TicketUsedRecordListAdapter extends MyAdapter {
 	public View getContentCellView(int position, View convertView, ViewGroup parent) {
 		try {
 			convertView = mInflater.inflate(R.layout.ticket_usedrecord_list_cell, parent, false);
-			ContentValues rowValues = (ContentValues) getItem(position);
+			ContentValues rowValues = getItem(position);
 
 			// 水票数量
 			TextView cellTicketCount = (TextView) convertView.findViewById(R.id.CellTicketCount);
