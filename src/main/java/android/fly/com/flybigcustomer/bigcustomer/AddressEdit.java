@@ -23,10 +23,10 @@ import org.json.JSONObject;
 public class AddressEdit extends MyFragment {
 
 	private Button submitButton = null;
-	private TextView usernameEditText = null;
+	private TextView usernameTextView = null;
 	private EditText nameEditText = null;
 	private EditText mobileEditText = null;
-	private TextView districtEditText = null;
+	private TextView districtTextView = null;
 	private EditText addressEditText = null;
 	
 	// 重写这个方法来返回Fragment布局的View
@@ -43,26 +43,26 @@ public class AddressEdit extends MyFragment {
         setNavigationTitle("编辑资料");
         setBackButtonDefault();
 		
-		usernameEditText = (TextView)findViewById(R.id.CellUserName);
+		usernameTextView = (TextView)findViewById(R.id.CellUserName);
 		nameEditText = (EditText)findViewById(R.id.CellName);
 		mobileEditText = (EditText)findViewById(R.id.CellMobile);
-		districtEditText = (TextView)findViewById(R.id.CellDistrict);
+		districtTextView = (TextView)findViewById(R.id.CellDistrict);
 		addressEditText = (EditText)findViewById(R.id.CellAddress);
 		
 		ContentValues rowUser = user.detail();
 		ContentValues rowUserSub = user.subDetail();
 		if (rowUser.getAsString("Role").equals("BigCustomer")) {
-			usernameEditText.setText(rowUser.getAsString("UserName"));
+			usernameTextView.setText(rowUser.getAsString("UserName"));
 			nameEditText.setText(rowUser.getAsString("Name"));
 			mobileEditText.setText(rowUser.getAsString("Mobile"));
-			districtEditText.setText(rowUser.getAsString("Province")+" "+rowUser.getAsString("City")+" "+rowUser.getAsString("District"));
+			districtTextView.setText(rowUser.getAsString("Province")+" "+rowUser.getAsString("City")+" "+rowUser.getAsString("District"));
 			addressEditText.setText(rowUser.getAsString("Address"));
 		}
 		else if (rowUser.getAsString("Role").equals("BigCustomerSub")) {
-			usernameEditText.setText(rowUserSub.getAsString("UserName"));
+			usernameTextView.setText(rowUserSub.getAsString("UserName"));
 			nameEditText.setText(rowUserSub.getAsString("Name"));
 			mobileEditText.setText(rowUserSub.getAsString("Mobile"));
-			districtEditText.setText(rowUserSub.getAsString("Province")+" "+rowUserSub.getAsString("City")+" "+rowUserSub.getAsString("District"));
+			districtTextView.setText(rowUserSub.getAsString("Province")+" "+rowUserSub.getAsString("City")+" "+rowUserSub.getAsString("District"));
 			addressEditText.setText(rowUserSub.getAsString("Address"));
 		}
 		
@@ -72,15 +72,15 @@ public class AddressEdit extends MyFragment {
 			public void onClick(View v) { submitButtonOnClick(); }
 		});
 		
-		districtEditText.setOnClickListener(new View.OnClickListener() {
+		districtTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String initProvince = "贵州省";
 				String initCity = "贵阳市";
 				String initArea = "乌当区";
-				if (districtEditText.getText().length() > 0) {
+				if (districtTextView.getText().length() > 0) {
 					try {
-						String[] temp = districtEditText.getText().toString().split(" ");
+						String[] temp = districtTextView.getText().toString().split(" ");
 						if (temp.length == 3) {
 							initProvince = temp[0];
 							initCity = temp[1];
@@ -91,12 +91,12 @@ public class AddressEdit extends MyFragment {
 				}
 				//城市选择器
 				ChangeAddressPopwindow mChangeAddressPopwindow = new ChangeAddressPopwindow(myContext, initProvince, initCity, initArea);
-				mChangeAddressPopwindow.showAtLocation(districtEditText, Gravity.BOTTOM, 0, 0);
+				mChangeAddressPopwindow.showAtLocation(districtTextView, Gravity.BOTTOM, 0, 0);
 				
-				mChangeAddressPopwindow.setAddresskListener(new ChangeAddressPopwindow.OnAddressCListener() {
+				mChangeAddressPopwindow.setAddressListener(new ChangeAddressPopwindow.OnAddressCListener() {
 					@Override
 					public void onClick(String province,String city, String area) {
-						districtEditText.setText(province+" "+city+" "+area);
+						districtTextView.setText(province+" "+city+" "+area);
 					}
 				});
 			}
@@ -134,7 +134,7 @@ public class AddressEdit extends MyFragment {
 		else if (mobileEditText.getText().length() == 0) {
 			dropHUD.showFailText("请输入联系人电话！");
 		}
-		else if (districtEditText.getText().length() == 0) {
+		else if (districtTextView.getText().length() == 0) {
 			dropHUD.showFailText("请选择所在地区！");
 		}
 		else if (addressEditText.getText().length() == 0) {
@@ -149,7 +149,7 @@ public class AddressEdit extends MyFragment {
 			
 			requestDataDic.put("Name", nameEditText.getText().toString());
             requestDataDic.put("Mobile", mobileEditText.getText().toString());
-            requestDataDic.put("District", districtEditText.getText().toString());
+            requestDataDic.put("District", districtTextView.getText().toString());
             requestDataDic.put("Address", addressEditText.getText().toString());
             
 			new MyDialog.Builder(myContext)

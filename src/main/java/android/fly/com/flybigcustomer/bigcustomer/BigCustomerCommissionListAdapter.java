@@ -31,11 +31,11 @@ public class BigCustomerCommissionListAdapter extends MyAdapter {
                 cellFromMemberCount.setText(myColorString.getString());
 
                 TextView cellTotalAmount = (TextView) convertView.findViewById(R.id.CellTotalAmount);
-                MyColorString myColorString1 = new MyColorString();
-                myColorString1.append(rowValues.getAsString("TotalAmount"),
+                MyColorString amountColorString = new MyColorString();
+                amountColorString.append(rowValues.getAsString("TotalAmount"),
                         myContext.getResources().getColor(R.color.redColor));
-                myColorString1.append(" 元");
-                cellTotalAmount.setText(myColorString1.getString());
+                amountColorString.append(" 元");
+                cellTotalAmount.setText(amountColorString.getString());
             } else {
                 convertView = mInflater.inflate(R.layout.bigcustomer_commission_list_cell,parent,false);
 

@@ -61,7 +61,7 @@ public class BigCustomerMoneyIndex extends MyFragment{
             public void onItemClick(AdapterView<?> adapterView /* The AdapterView where the click happened */,
                                     View view /* The view within the AdapterView that was clicked */,
                                     int position /* The position of the view in the adapter */,
-                                    long l /* The row id of the item that was clicked */)
+                                    long id /* The row id of the item that was clicked */)
             {
                 if(user.isLogin()){
                     listBtnClick(position);
@@ -100,7 +100,7 @@ public class BigCustomerMoneyIndex extends MyFragment{
             }
         }
     }
-    public void moneyDetailButtonPhotoClick(View view){
+    public void moneyDetailButtonClick(View view){
         startFragment(new BigCustomerMoneyList());
     }
 

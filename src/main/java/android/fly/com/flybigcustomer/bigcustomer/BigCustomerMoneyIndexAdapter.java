@@ -84,7 +84,7 @@ public class BigCustomerMoneyIndexAdapter extends BaseAdapter {
                 cellMoneyDetailButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        myFunc.callMethod(callObject, "moneyDetailButtonPhotoClick", view);
+                        myFunc.callMethod(callObject, "moneyDetailButtonClick", view);
                     }
                 });
             }else{

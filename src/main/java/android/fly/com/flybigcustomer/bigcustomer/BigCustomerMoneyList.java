@@ -502,8 +502,8 @@ public class BigCustomerMoneyList extends MyFragment {
         try{
             boolean canWrite = true;
             for (int I = 0; I < dataList.size(); I++) {
-                ContentValues rowB = dataList.get(I);
-                if (rowB.getAsInteger("ID").equals(dataDic.getAsInteger("ID"))){
+                ContentValues existingRow = dataList.get(I);
+                if (existingRow.getAsInteger("ID").equals(dataDic.getAsInteger("ID"))){
                     canWrite = false;
                     break;
                 }

@@ -122,7 +122,7 @@ public class BigCustomerSubForm extends MyFragment {
 						0);
 				// 设置默认监听
 				mChangeAddressPopwindow
-						.setAddresskListener(new ChangeAddressPopwindow.OnAddressCListener() {
+						.setAddressListener(new ChangeAddressPopwindow.OnAddressCListener() {
 							@Override
 							public void onClick(String province, String city,
 									String area) {

@@ -151,17 +151,17 @@ public class Index extends MyFragmentActivity {
 				alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 
 					}
 
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 
 					}
 
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						Index.this.enterContent.setVisibility(View.GONE);
 						Index.this.enterContent.setClickable(false);
 						Index.this.enterContent.setFocusable(false);
@@ -337,7 +337,7 @@ public class Index extends MyFragmentActivity {
 					}
 
 					@Override
-					public void onConnectHotSpotMessage(String arg0, int arg1) {
+					public void onConnectHotSpotMessage(String connectWifiMac, int hotSpotState) {
 
 					}
 				});
@@ -376,10 +376,10 @@ public class Index extends MyFragmentActivity {
 							this.myFragment.startFragment(new TicketPackageSuccess());
 						}
 						if (jsonObject.getString("_wxapi_payresp_extdata").equals("Recharge")) {
-							Intent intentx = new Intent();
-							intentx.setAction("android.fly.com.flybigcustomer.BigCustomerRecharge");
-							intentx.putExtra("Result", "Success");
-							this.myFragment.sendBroadcast(intentx);
+							Intent rechargeIntent = new Intent();
+							rechargeIntent.setAction("android.fly.com.flybigcustomer.BigCustomerRecharge");
+							rechargeIntent.putExtra("Result", "Success");
+							this.myFragment.sendBroadcast(rechargeIntent);
 
 							this.myFragment.closeFragment(false);
 							this.myFragment.startFragment(new BigCustomerRechargeSuccess());

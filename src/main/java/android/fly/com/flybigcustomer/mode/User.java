@@ -91,8 +91,8 @@ public class User
     }
     public Boolean isLogin(){
         String userName =userDic.getAsString("UserName");
-        String password=userDic.getAsString("Token");
-        if(userName==null || userName.length()==0||password==null || password.length()==0){
+        String token=userDic.getAsString("Token");
+        if(userName==null || userName.length()==0||token==null || token.length()==0){
             return false;
         }else{
             return true;

@@ -109,7 +109,7 @@ public class ChangeAddressPopwindow extends PopupWindow {
         areaListView.setSelection(areaIndex);
     }
 
-    public void setAddresskListener(OnAddressCListener onAddressCListener) {
+    public void setAddressListener(OnAddressCListener onAddressCListener) {
         this.onAddressCListener = onAddressCListener;
     }
 

@@ -149,13 +149,13 @@ public class MemberOrderList extends MyFragment {
                 if (MemberOrderList.this.columnSonViewDic.containsKey(columnSign) == false) {
                     MemberOrderList.this.columnSonViewDic.put(columnSign, drawColumnSonView(page));
                 }
-                LinearLayout m = (LinearLayout) mInflater.inflate(R.layout.public_linearlayout, null, false);
-                LinearLayout pView = (LinearLayout) MemberOrderList.this.columnSonViewDic.get(columnSign).getParent();
-                if (pView != null) {
-                    pView.removeView(MemberOrderList.this.columnSonViewDic.get(columnSign));
+                LinearLayout pageLinearLayout = (LinearLayout) mInflater.inflate(R.layout.public_linearlayout, null, false);
+                LinearLayout parentLayout = (LinearLayout) MemberOrderList.this.columnSonViewDic.get(columnSign).getParent();
+                if (parentLayout != null) {
+                    parentLayout.removeView(MemberOrderList.this.columnSonViewDic.get(columnSign));
                 }
-                m.addView(MemberOrderList.this.columnSonViewDic.get(columnSign));
-                return m;
+                pageLinearLayout.addView(MemberOrderList.this.columnSonViewDic.get(columnSign));
+                return pageLinearLayout;
             }
             //滚动总页数
             @Override
@@ -185,14 +185,14 @@ public class MemberOrderList extends MyFragment {
                     if (MemberOrderList.this.columnSonViewDic.containsKey(columnSign) == false) {
                         MemberOrderList.this.columnSonViewDic.put(columnSign, drawColumnSonView(page));
                     }
-                    LinearLayout m = (LinearLayout) v;
-                    m.removeAllViews();
+                    LinearLayout pageLinearLayout = (LinearLayout) v;
+                    pageLinearLayout.removeAllViews();
                     //从父视图中移出
-                    LinearLayout pView = (LinearLayout) MemberOrderList.this.columnSonViewDic.get(columnSign).getParent();
-                    if (pView != null) {
-                        pView.removeView(MemberOrderList.this.columnSonViewDic.get(columnSign));
+                    LinearLayout parentLayout = (LinearLayout) MemberOrderList.this.columnSonViewDic.get(columnSign).getParent();
+                    if (parentLayout != null) {
+                        parentLayout.removeView(MemberOrderList.this.columnSonViewDic.get(columnSign));
                     }
-                    m.addView(MemberOrderList.this.columnSonViewDic.get(columnSign));
+                    pageLinearLayout.addView(MemberOrderList.this.columnSonViewDic.get(columnSign));
 
                 } catch (Exception e) {
                     System.out.println(e);
@@ -274,7 +274,7 @@ public class MemberOrderList extends MyFragment {
         //点击事件
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 if (MemberOrderList.this.user.isLogin()) {
                     MemberOrderList.this.listBtnClick(adapter,pos);
                 }
@@ -286,9 +286,9 @@ public class MemberOrderList extends MyFragment {
         return "MemberOrderList_" + tag;
     }
     //点击列表项
-    public void listBtnClick(MemberOrderListAdapter adapter1, int position) {
+    public void listBtnClick(MemberOrderListAdapter adapter, int position) {
         try {
-            ContentValues rowValues = adapter1.getItem(position);
+            ContentValues rowValues = adapter.getItem(position);
             if (rowValues != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("MemberOrderID",rowValues.getAsInteger("ID").toString());

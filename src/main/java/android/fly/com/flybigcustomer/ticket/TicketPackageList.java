@@ -244,7 +244,7 @@ public class TicketPackageList extends MyFragment{
         //滑动监听
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
@@ -271,9 +271,9 @@ public class TicketPackageList extends MyFragment{
         //列表点击
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (user.isLogin()) {
-                    listBtnClick(adapter, i);
+                    listBtnClick(adapter, position);
                 }
             }
         });

@@ -85,7 +85,7 @@ public class TicketUsedRecordList extends MyFragment {
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			}
 		});
 
@@ -196,16 +196,16 @@ public class TicketUsedRecordList extends MyFragment {
 						JSONObject json = new JSONObject(returnText);
 						if (json.has("Result")) {
 							if (json.getInt("Result") == 1) {
-								JSONArray jsonArray1 = json.getJSONArray("ResultArr");
+								JSONArray jsonArray = json.getJSONArray("ResultArr");
 								adapter.pageArr = myFunc.jsonObjectToContentValues(json.getJSONObject("PageArr"));
 								if (adapter.getThisPage() == 1) {
 									dataList.clear();
-									for (int i = 0; i < jsonArray1.length(); i++) {
-										dataList.add(myFunc.jsonObjectToContentValues(jsonArray1.getJSONObject(i)));
+									for (int i = 0; i < jsonArray.length(); i++) {
+										dataList.add(myFunc.jsonObjectToContentValues(jsonArray.getJSONObject(i)));
 									}
 								} else {
-									for (int i = 0; i < jsonArray1.length(); i++) {
-										adapter.checkAndWriteToArr(dataList, myFunc.jsonObjectToContentValues(jsonArray1.getJSONObject(i)));
+									for (int i = 0; i < jsonArray.length(); i++) {
+										adapter.checkAndWriteToArr(dataList, myFunc.jsonObjectToContentValues(jsonArray.getJSONObject(i)));
 									}
 								}
 								adapter.setList(dataList);

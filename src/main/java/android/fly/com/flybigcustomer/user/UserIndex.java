@@ -81,10 +81,10 @@ public class UserIndex extends MyFragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 //检查是否登录
                 if (user.isLogin()) {
-                    listBtnClick(i);
+                    listBtnClick(position);
                 }
             }
         });
