@@ -61,90 +61,87 @@ public class TicketPackageShow extends MyFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        do
+        if (isFirstStart)
         {
-            if (isFirstStart)
-            {
-                imageLoader = myFunc.getImageLoader(myContext);
+            imageLoader = myFunc.getImageLoader(myContext);
+        }
+
+        setNavigationTitle("优惠套餐");
+        setBackButtonDefault();
+        ticketPackageImg = (ImageView) findViewById(R.id.TicketPackageImg);
+        ticketPackageName = (TextView) findViewById(R.id.TicketPackageName);
+        ticketPackageGiftInfo = (TextView) findViewById(R.id.TicketPackageGiftInfo);
+        ticketPackageTotalPrice = (TextView) findViewById(R.id.TicketPackageTotalPrice);
+        ticketPackageContent = (WebView)findViewById(R.id.TicketPackageContent);
+        ticketPackageContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        ticketPackageContent.getSettings().setDefaultTextEncodingName("UTF-8");
+        markEditText = (EditText)findViewById(R.id.Mark);
+        coverView = findViewById(R.id.CoverView);
+        popView = (PopView) findViewById(R.id.PopView);
+        payKindSelectView = (SelectView) findViewById(R.id.PayKindSelectView);
+        payKindSelectView.itemTitleArr = myFunc.strArrToList(new String[]{"微信支付", "余额支付"});
+        payKindSelectView.itemPopTitle = "请选择支付方式";
+        payKindSelectView.itemPerRowBtnCount = 1;
+        payKindSelectView.itemPopView = popView;
+        payKindSelectView.setSingleSelect();
+        payKindSelectView.reloadData();
+        payKindSelectView.itemTitleLabel.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
+        payKindSelectView.setSelectViewListener(new SelectViewListener() {
+            @Override
+            public void selectViewPopViewWillShow() {
+
             }
 
-            setNavigationTitle("优惠套餐");
-            setBackButtonDefault();
-            ticketPackageImg = (ImageView) findViewById(R.id.TicketPackageImg);
-            ticketPackageName = (TextView) findViewById(R.id.TicketPackageName);
-            ticketPackageGiftInfo = (TextView) findViewById(R.id.TicketPackageGiftInfo);
-            ticketPackageTotalPrice = (TextView) findViewById(R.id.TicketPackageTotalPrice);
-            ticketPackageContent = (WebView)findViewById(R.id.TicketPackageContent);
-            ticketPackageContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-            ticketPackageContent.getSettings().setDefaultTextEncodingName("UTF-8");
-            markEditText = (EditText)findViewById(R.id.Mark);
-            coverView = (View) findViewById(R.id.CoverView);
-            popView = (PopView) findViewById(R.id.PopView);
-            payKindSelectView = (SelectView) findViewById(R.id.PayKindSelectView);
-            payKindSelectView.itemTitleArr = myFunc.strArrToList(new String[]{"微信支付", "余额支付"});
-            payKindSelectView.itemPopTitle = "请选择支付方式";
-            payKindSelectView.itemPerRowBtnCount = 1;
-            payKindSelectView.itemPopView = popView;
-            payKindSelectView.setSingleSelect();
-            payKindSelectView.reloadData();
-            payKindSelectView.itemTitleLabel.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
-            payKindSelectView.setSelectViewListener(new SelectViewListener() {
-                @Override
-                public void selectViewPopViewWillShow() {
+            @Override
+            public void selectViewPopViewDidShow() {
 
-                }
+            }
 
-                @Override
-                public void selectViewPopViewDidShow() {
+            @Override
+            public void selectViewPopViewWillHidden() {
 
-                }
+            }
 
-                @Override
-                public void selectViewPopViewWillHidden() {
+            @Override
+            public void selectViewPopViewDidHidden() {
 
-                }
+            }
 
-                @Override
-                public void selectViewPopViewDidHidden() {
+            @Override
+            public void selectViewItemSelectedChange() {
 
-                }
+            }
 
-                @Override
-                public void selectViewItemSelectedChange() {
+            @Override
+            public boolean selectViewItemAllowClick(MyButton btn) {
+                return true;
+            }
+        });
+        quantitySetNumView = (SetNumView)findViewById(R.id.QuantitySetNumView);
+        quantitySetNumView.initDefaultStyle(myNumKeyboard);
+        quantitySetNumView.minNum = 1;
+        quantitySetNumView.maxNum = 100;
+        quantitySetNumView.textField.setText("1");
+        quantitySetNumView.setSetNumViewListener(new SetNumViewListener() {
+            @Override
+            public void setNumDidBeginEditing() {
 
-                }
+            }
 
-                @Override
-                public boolean selectViewItemAllowClick(MyButton btn) {
-                    return true;
-                }
-            });
-            quantitySetNumView = (SetNumView)findViewById(R.id.QuantitySetNumView);
-            quantitySetNumView.initDefaultStyle(myNumKeyboard);
-            quantitySetNumView.minNum = 1;
-            quantitySetNumView.maxNum = 100;
-            quantitySetNumView.textField.setText("1");
-            quantitySetNumView.setSetNumViewListener(new SetNumViewListener() {
-                @Override
-                public void setNumDidBeginEditing() {
+            @Override
+            public void setNumChange() {
+                calculateTotalPrice();
+            }
+        });
+        submitButton = (Button) findViewById(R.id.SubmitButton);
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submitButtonOnClick();
+            }
+        });
 
-                }
-
-                @Override
-                public void setNumChange() {
-                    calculateTotalPrice();
-                }
-            });
-            submitButton = (Button) findViewById(R.id.SubmitButton);
-            submitButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    submitButtonOnClick();
-                }
-            });
-
-            loadTicketPackage();
-        } while (false);
+        loadTicketPackage();
     }
 
     @Override

@@ -20,35 +20,32 @@ public class TicketPackageSuccess extends MyFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        do
-        {
-            setNavigationTitle("水票购买成功");
-            setBackButtonDefault();
-            Button submitButton = (Button) findViewById(R.id.SubmitButton);
-            submitButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    closeFragment();
-                }
-            });
+        setNavigationTitle("水票购买成功");
+        setBackButtonDefault();
+        Button submitButton = (Button) findViewById(R.id.SubmitButton);
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeFragment();
+            }
+        });
 
-            Button myTicketButton = (Button) findViewById(R.id.MyTicketButton);
-            myTicketButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    closeFragment(false);
-                    startFragment(new TicketGroupList());
-                }
-            });
+        Button myTicketButton = (Button) findViewById(R.id.MyTicketButton);
+        myTicketButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeFragment(false);
+                startFragment(new TicketGroupList());
+            }
+        });
 
-            Button memberOrderButton = (Button) findViewById(R.id.MemberOrderButton);
-            memberOrderButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    closeFragment(false);
-                    startFragment(new GoodsList());
-                }
-            });
-        } while (false);
+        Button memberOrderButton = (Button) findViewById(R.id.MemberOrderButton);
+        memberOrderButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeFragment(false);
+                startFragment(new GoodsList());
+            }
+        });
     }
 }
