@@ -54,11 +54,11 @@ public class BigCustomerCode extends MyFragment
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String[] arrayFruit = { "分享到朋友圈", "发送给我的好友" };
+                String[] shareTargetArr = { "分享到朋友圈", "发送给我的好友" };
 
                 new MyDialog.Builder(myContext)
                         .setTitle("请选择分享方式?")
-                        .setItems(arrayFruit, new DialogInterface.OnClickListener() {
+                        .setItems(shareTargetArr, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(MyFunction.wechatAPI.isWXAppInstalled()) {

@@ -136,24 +136,24 @@ public class BigCustomerMoneyIndex extends MyFragment{
             dataList.clear();
             if(user.checkLogin(fragmentManager)==true){
                 final ContentValues rowUser = user.detail();
-                ContentValues value1 = new ContentValues();
-                value1.put("Name", "顶部行");
-                dataList.add(value1);
-                ContentValues value2 = new ContentValues();
-                value2.put("Name", "充值");
-                value2.put("Icon", R.drawable.money_icon_recharge);
-                dataList.add(value2);
+                ContentValues topRow = new ContentValues();
+                topRow.put("Name", "顶部行");
+                dataList.add(topRow);
+                ContentValues rechargeRow = new ContentValues();
+                rechargeRow.put("Name", "充值");
+                rechargeRow.put("Icon", R.drawable.money_icon_recharge);
+                dataList.add(rechargeRow);
                 if(rowUser.getAsString("Role").equals("BigCustomer")==true){
-                    ContentValues value4 = new ContentValues();
-                    value4.put("Name", "提现到银行");
-                    value4.put("Hint", "(7-15个工作日到账)");
-                    value4.put("Icon", R.drawable.money_icon_cash);
-                    dataList.add(value4);
-                    ContentValues value5 = new ContentValues();
-                    value5.put("Name", "提现到微信");
-                    value5.put("Hint", "(实时到账)");
-                    value5.put("Icon", R.drawable.money_icon_cash_wechat);
-                    dataList.add(value5);
+                    ContentValues bankCashRow = new ContentValues();
+                    bankCashRow.put("Name", "提现到银行");
+                    bankCashRow.put("Hint", "(7-15个工作日到账)");
+                    bankCashRow.put("Icon", R.drawable.money_icon_cash);
+                    dataList.add(bankCashRow);
+                    ContentValues weChatCashRow = new ContentValues();
+                    weChatCashRow.put("Name", "提现到微信");
+                    weChatCashRow.put("Hint", "(实时到账)");
+                    weChatCashRow.put("Icon", R.drawable.money_icon_cash_wechat);
+                    dataList.add(weChatCashRow);
 
                 }
             }

@@ -28,7 +28,7 @@ public class BigCustomerSubForm extends MyFragment {
 	private EditText password2EditText = null;
 	private EditText nameEditText = null;
 	private EditText mobileEditText = null;
-	private TextView districtEditText = null;
+	private TextView districtTextView = null;
 	private EditText addressEditText = null;
 	
 	public int ID = 0;
@@ -57,7 +57,7 @@ public class BigCustomerSubForm extends MyFragment {
 		password2EditText = (EditText)findViewById(R.id.CellPasswrod2);
 		nameEditText = (EditText)findViewById(R.id.CellName);
 		mobileEditText = (EditText)findViewById(R.id.CellMobile);
-		districtEditText = (TextView)findViewById(R.id.CellDistrict);
+		districtTextView = (TextView)findViewById(R.id.CellDistrict);
 		addressEditText = (EditText)findViewById(R.id.CellAddress);
 		
 		if(bigCustomerSubValues != null){
@@ -77,7 +77,7 @@ public class BigCustomerSubForm extends MyFragment {
 			}
 	
 			if(bigCustomerSubValues.containsKey("Province") && bigCustomerSubValues.containsKey("City") && bigCustomerSubValues.containsKey("District")){
-				districtEditText.setText(bigCustomerSubValues.getAsString("Province") + " " + bigCustomerSubValues.getAsString("City") + " " + bigCustomerSubValues.getAsString("District"));
+				districtTextView.setText(bigCustomerSubValues.getAsString("Province") + " " + bigCustomerSubValues.getAsString("City") + " " + bigCustomerSubValues.getAsString("District"));
 			}
 	
 			if(bigCustomerSubValues.containsKey("Address")){
@@ -93,7 +93,7 @@ public class BigCustomerSubForm extends MyFragment {
 			}
 		});
 
-		districtEditText.setOnClickListener(new View.OnClickListener() {
+		districtTextView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -103,9 +103,9 @@ public class BigCustomerSubForm extends MyFragment {
 				String initCity = "贵阳市";
 				String initArea = "乌当区";
 				
-				if(districtEditText.getText().length() > 0){
+				if(districtTextView.getText().length() > 0){
 					try {
-						String[] temp = districtEditText.getText().toString().split(" ");
+						String[] temp = districtTextView.getText().toString().split(" ");
 						if(temp.length==3){
 							initProvince = temp[0];
 							initCity = temp[1];
@@ -118,7 +118,7 @@ public class BigCustomerSubForm extends MyFragment {
 
 				ChangeAddressPopwindow mChangeAddressPopwindow = new ChangeAddressPopwindow(
 						myContext,initProvince,initCity,initArea);
-				mChangeAddressPopwindow.showAtLocation(districtEditText, Gravity.BOTTOM, 0,
+				mChangeAddressPopwindow.showAtLocation(districtTextView, Gravity.BOTTOM, 0,
 						0);
 				// 设置默认监听
 				mChangeAddressPopwindow
@@ -126,7 +126,7 @@ public class BigCustomerSubForm extends MyFragment {
 							@Override
 							public void onClick(String province, String city,
 									String area) {
-								districtEditText.setText(province
+								districtTextView.setText(province
 										+ " " + city + " "
 										+ area);
 							}
@@ -196,7 +196,7 @@ public class BigCustomerSubForm extends MyFragment {
 			dropHUD.showFailText("请输入联系人姓名！");
 		} else if (mobileEditText.getText().length() == 0) {
 			dropHUD.showFailText("请输入联系人电话！");
-		} else if (districtEditText.getText().length() == 0) {
+		} else if (districtTextView.getText().length() == 0) {
 			dropHUD.showFailText("请选择所在地区！");
 		} else if (addressEditText.getText().length() == 0) {
 			dropHUD.showFailText("请输入详细地址！");
@@ -218,7 +218,7 @@ public class BigCustomerSubForm extends MyFragment {
 					.toString());
 			requestDataDic.put("Mobile", mobileEditText.getText()
 					.toString());
-			requestDataDic.put("District", districtEditText.getText()
+			requestDataDic.put("District", districtTextView.getText()
 					.toString());
 			requestDataDic.put("Address", addressEditText.getText()
 					.toString());

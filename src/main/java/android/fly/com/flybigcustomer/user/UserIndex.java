@@ -327,10 +327,10 @@ public class UserIndex extends MyFragment {
 
     public void userPhotoClick(View view) {
         // 数据是使用Intent返回
-        String[] arrayFruit = {"从相册选择", "新拍摄一张"};
+        String[] photoSourceArr = {"从相册选择", "新拍摄一张"};
 
         MyDialog.Builder builder = new MyDialog.Builder(myContext);
-        MyDialog dialog = builder.setTitle("请选择照片来源?").setItems(arrayFruit, new DialogInterface.OnClickListener() {
+        MyDialog dialog = builder.setTitle("请选择照片来源?").setItems(photoSourceArr, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (i == 0) {
